@@ -218,11 +218,11 @@ public final class Bytes
 
 			final String months = "JanFebMarAprMayJunJulAugSepOctNovDec";
 
-			datetime += calendar.get(Calendar.DAY_OF_MONTH) + " ";
+			datetime += padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + " ";
 			// Calendar.MONTH is zero-based, so month 2 selects characters 6 to 9, "Mar".
 			datetime += months.substring(calendar.get(Calendar.MONTH) * 3, calendar.get(Calendar.MONTH) * 3 + 3) + " ";
 			datetime += calendar.get(Calendar.YEAR) + " ";
-			// HOUR is the 12-hour value 0 to 11 with no AM/PM marker; the day is not padded.
+			// HOUR is the 12-hour value 0 to 11 with no AM/PM marker; the day is padded like it.
 			datetime += padTwoDigits(calendar.get(Calendar.HOUR)) + ":" + padTwoDigits(calendar.get(Calendar.MINUTE));
 		} catch (final Exception e) {
 			datetime = "";
@@ -271,6 +271,20 @@ public final class Bytes
 		System.arraycopy(str, 2, res, (short) (index + 2), str.length - 2);
 		
 		return res;
+	}
+	
+	/**
+	 * The characters of s that a service login cannot take, those outside printable ASCII, each
+	 * once; "" when there are none.
+	 */
+	public static String validate(final String s)
+	{
+		String found = "";
+		for (int i = 0; i < s.length(); ++i) {
+			final char c = s.charAt(i);
+			if ((c < ' ' || c > '~') && found.indexOf(c) == -1) found += c;
+		}
+		return found;
 	}
 	
 	public static boolean classExists(final String name)

@@ -92,19 +92,19 @@ public final class FlowController {
         try {
             if (verify && !quickMode) {
                 final short verifyId = ids[position - 1];
-                final SettingsScreen verifyObj = (SettingsScreen) values
+                final AccountForm verifyObj = (AccountForm) values
                         .get(ids[position - 1] + "_" + 0);
                 byte code = (byte) 0;
                 code = (byte) (code | 2);
                 final byte[] tlvUser = Bytes.appendTagged(code,
                         RecordStorage
-                                .getString((short) (2000 + verifyObj.index)),
+                                .getString((short) (2000 + verifyObj.accountId)),
                         null);
                 code = (byte) 0;
                 code = (byte) (code | 3);
 
                 final byte[] tlvPwd = Bytes.appendTagged(code, RecordStorage
-                        .getString((short) (3000 + verifyObj.index)), tlvUser);
+                        .getString((short) (3000 + verifyObj.accountId)), tlvUser);
                 final String serverExpected = lookup(ids[position - 1], (byte) 3);
                 if (!Session2.verify(verifyId, tlvPwd, serverExpected)) {
                     Session2.reset();
@@ -141,22 +141,22 @@ public final class FlowController {
             RecordStorage.saveInt((short) (1000 + id),
                     (int) (System.currentTimeMillis() / 1000));
             position++;
-            SettingsScreen screen;
+            AccountForm screen;
             if (!values.containsKey(id + "_" + 0)) {
-                screen = new SettingsScreen(values, id);
+                screen = new AccountForm(values, id);
                 values.put(id + "_" + 0, screen);
             } else {
-                screen = (SettingsScreen) values.get(id + "_" + 0);
+                screen = (AccountForm) values.get(id + "_" + 0);
             }
-            screen.optional = false;
+            screen.newAccount = false;
             if (!quickMode
-                    && RecordStorage.getString((short) (2000 + screen.index))
+                    && RecordStorage.getString((short) (2000 + screen.accountId))
                             .length() != 0
-                    && RecordStorage.getString((short) (3000 + screen.index))
+                    && RecordStorage.getString((short) (3000 + screen.accountId))
                             .length() != 0) {
                 processNext(true);
             } else {
-                screen.navigate((byte) 1, null, null);
+                screen.dispatch((byte) 1, null, null);
             }
         } catch (final Throwable t) {
             Log.error("FCNU", t);

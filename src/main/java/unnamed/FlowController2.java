@@ -50,7 +50,7 @@ public final class FlowController2 extends UiController implements CommandListen
     // fetching the current displayable.
     int step = -1;
     try {
-      previous = getCurrentMode();
+      previous = getMode();
       Session t = task;
       switch (previous) {
       case 40:
@@ -128,14 +128,14 @@ public final class FlowController2 extends UiController implements CommandListen
       step = 0;
       if (mode == -1) {
         forward = false;
-        mode = getCurrentMode();
+        mode = getMode();
         step = 1;
         pendingAction = processEvent((byte) 0, cmd, disp, 0);
         step = 2;
         // A null result means there is nothing to act on, and the screen stays as it is.
         if (pendingAction == null) return;
       } else {
-        setCurrentMode(mode);
+        setState(mode);
       }
 
       step = 10;
@@ -145,7 +145,7 @@ public final class FlowController2 extends UiController implements CommandListen
           // With nothing queued at all, this flow is left for the main screen, highlighting its
           // entry 31.
           if (!TaskQueue.hasItems()) {
-            MainController.instance.switchScreen((byte) 0, null, null);
+            ScreenController.instance.dispatch((byte) 0, null, null);
             selectItemByCode(31, (byte) 0);
             return;
           }
@@ -171,7 +171,7 @@ public final class FlowController2 extends UiController implements CommandListen
             selectItemByCode(pendingAction.selectedKey, (byte) 40);
           }
         } else if (pendingAction.commandKey == 16) {
-          MainController.instance.switchScreen((byte) 0, null, null);
+          ScreenController.instance.dispatch((byte) 0, null, null);
           selectItemByCode(31, (byte) 0);
         } else if (pendingAction.selectedKey != -1) {
           TaskQueue.setCurrentQueue((byte) pendingAction.selectedKey);
@@ -192,7 +192,7 @@ public final class FlowController2 extends UiController implements CommandListen
               switchScreen((byte) 40, null, null);
               return;
             }
-            MainController.instance.switchScreen((byte) 0, null, null);
+            ScreenController.instance.dispatch((byte) 0, null, null);
             selectItemByCode(31, (byte) 0);
             return;
           }
@@ -221,7 +221,7 @@ public final class FlowController2 extends UiController implements CommandListen
           // With one non-empty queue the queue list would bounce straight back here, so go to the
           // main screen.
           if (TaskQueue.getOnlyNonEmptyQueue() != -1) {
-            MainController.instance.switchScreen((byte) 0, null, null);
+            ScreenController.instance.dispatch((byte) 0, null, null);
             selectItemByCode(31, (byte) 0);
           } else {
             switchScreen((byte) 40, null, null);
@@ -381,7 +381,7 @@ public final class FlowController2 extends UiController implements CommandListen
             return;
           }
           item.consumeChanged();
-          Form itemCard = new Form(ItemTitles.lookup(selectedIndex, (byte) 1));
+          Form itemCard = new Form(FlowController.lookup(selectedIndex, (byte) 1));
           setCurrentDisplayable(itemCard);
           String details = prefix + TextResources.getText((short) 73) + ": " + TextResources.getText(TaskQueue.itemTitleKeys[item.state]) + " \n";
           if (item.state != 3) {

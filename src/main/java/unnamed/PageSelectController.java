@@ -19,21 +19,21 @@ import ui.Base;
  * Выбор размера загружаемой картинки, её загрузка и просмотр.
  * Список размеров хранится в настройках, "def" означает размер по умолчанию.
  */
-public final class PageSelectController extends BaseScreen
-	implements CommandListener, ScreenCallback
+public final class PageSelectController extends UiController
+	implements CommandListener, Screen
 {
 	/**
 	 * Set only while a command is being handled. The error log in the catch block reads its
 	 * parent, row and action for that case.
 	 */
-	private MenuState state = null; // состояние, полученное по последней команде.
+	private SelectionResult state = null; // состояние, полученное по последней команде.
 	// начальные значения полей ввода ширины и высоты.
 	private String widthText = "", heightText = "";
 	// выбранный размер картинки ("ШxВ" или "def").
 	private String selectedPage = null;
 	// загрузчик картинки.
-	private PageLoader pageLoader;
-	/** открыт через beginFirstRun(): вместо возврата показывается меню. */
+	private SnapshotCapture pageLoader;
+	/** открыт через resetState(): вместо возврата показывается меню. */
 	private boolean firstRun = false;
 	/** только выбрать размер и вернуть его, без загрузки. */
 	private boolean deferred = false;
@@ -44,7 +44,7 @@ public final class PageSelectController extends BaseScreen
 	/**
 	 * Every Navigator.goBack call in this class returns to this target.
 	 */
-	public final void setReturnTarget (byte target)
+	public final void setMode (byte target)
 	{
 		this.returnTarget = target;
 	}
@@ -62,7 +62,7 @@ public final class PageSelectController extends BaseScreen
 	 * firstRun stays set, so leaving the settings or the size list goes back to this menu instead
 	 * of the return target.
 	 */
-	public final void beginFirstRun ()
+	public final void resetState ()
 	{
 		this.firstRun = true;
 		this.goTo (SCREEN_MENU);
@@ -73,7 +73,7 @@ public final class PageSelectController extends BaseScreen
 	 *
 	 * @param routeInfo данные маршрута или null.
 	 */
-	public final void handleData (byte[] routeInfo)
+	public final void refresh (byte[] routeInfo)
 	{
 		// Cleared so that a size from an earlier call is never reused. When it stays null, the
 		// loading screen takes the first list entry.
@@ -88,10 +88,10 @@ public final class PageSelectController extends BaseScreen
 			short offset = 0;
 			while (offset < routeInfo.length)
 			{
-				short length = (short) ByteUtil.readShort (routeInfo, offset + 1);
+				short length = (short) Bytes.readShort(routeInfo, offset + 1);
 				if (0 == routeInfo[offset])
 				{
-					source = ByteUtil.readString (routeInfo, offset + 3, length);
+					source = Bytes.fromUtfBytes (routeInfo, offset + 3, length);
 					break;
 				}
 				offset += length + 3;
@@ -101,7 +101,7 @@ public final class PageSelectController extends BaseScreen
 
 			if (this.deferred)
 			{
-				Navigator.goBack (null, this.returnTarget, ByteUtil.route ((byte) 0, this.selectedPage, null));
+				Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
 				return;
 			}
 
@@ -111,11 +111,11 @@ public final class PageSelectController extends BaseScreen
 		{
 			// Flag 38 tells whether a default size is saved, and string 39 holds it. Both are
 			// written only by the settings screen.
-			if (Preferences.getFlag ((short) 38))
+			if (RecordStorage.hasValue((short) 38))
 			{
 				// Ищем сохранённый размер в списке.
-				String selectedPage = Preferences.getString ((short) 39);
-				Vector pages = ByteUtil.split (Settings2.getSetting ((short) 13));
+				String selectedPage = RecordStorage.getString((short) 39);
+				Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
 
 				// After the loop, matchIndex equals pages.size() when the saved size is not in the
 				// list.
@@ -129,7 +129,7 @@ public final class PageSelectController extends BaseScreen
 
 					if (this.deferred)
 					{
-						Navigator.goBack (null, this.returnTarget, ByteUtil.route ((byte) 0, this.selectedPage, null));
+						Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
 						return;
 					}
 
@@ -144,7 +144,7 @@ public final class PageSelectController extends BaseScreen
 					this.selectedPage = (String) pages.elementAt (0); // Первый размер в списке.
 					if (this.deferred)
 					{
-						Navigator.goBack (null, this.returnTarget, ByteUtil.route ((byte) 0, this.selectedPage, null));
+						Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
 						return;
 					}
 
@@ -156,6 +156,11 @@ public final class PageSelectController extends BaseScreen
 			// Пользователь выбирает размер из списка сам.
 			this.goTo (SCREEN_SIZE_LIST);
 		}
+	}
+
+	public final void onModeChanged (byte screenId)
+	{
+		this.goTo (screenId);
 	}
 
 	public final void goTo (byte screenId)
@@ -174,13 +179,13 @@ public final class PageSelectController extends BaseScreen
 		boolean showing = (screenId != -1);
 		if (showing)
 		{
-			BaseScreen.setCurrent (screenId);
+			UiController.setState(screenId);
 		}
 		else
 		{
-			screenId = BaseScreen.currentId();
+			screenId = UiController.getMode();
 			// A null state means there is nothing to handle.
-			this.state = BaseScreen.resolve ((byte) 0, _command, _displayable, 0);
+			this.state = UiController.processEvent((byte) 0, _command, _displayable, 0);
 			if (this.state == null)
 			{
 				return;
@@ -193,22 +198,22 @@ public final class PageSelectController extends BaseScreen
 			{
 				if (showing)
 				{
-					BaseScreen.showScreen (new Form (Strings.get ((short) 8)));
+					UiController.setCurrentDisplayable(new Form (TextResources.getText((short) 8)));
 
 					// выбор размера по умолчанию.
-					ChoiceGroup item1 = new ChoiceGroup (Strings.get ((short) 100), Choice.POPUP);
-					Vector pages = ByteUtil.split (Settings2.getSetting ((short) 13));
+					ChoiceGroup item1 = new ChoiceGroup (TextResources.getText((short) 100), Choice.POPUP);
+					Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
 					// Entry 0 means "no default", so list entry i is at choice index i + 1. The
 					// matching code adds 1 and the saving code subtracts 1.
-					item1.append (Strings.get ((short) 47), null);
+					item1.append (TextResources.getText((short) 47), null);
 					for (int i = 0; i < pages.size(); i++)
 					{
 						item1.append ((String) pages.elementAt (i), null);
 					}
-					if (Preferences.getFlag ((short) 38))
+					if (RecordStorage.hasValue((short) 38))
 					{
 						// Ищем сохранённый размер в списке.
-						String selectedPage = Preferences.getString ((short) 39);
+						String selectedPage = RecordStorage.getString((short) 39);
 
 						int matchIndex;
 						for (matchIndex = 0; matchIndex < pages.size()
@@ -223,49 +228,49 @@ public final class PageSelectController extends BaseScreen
 							item1.setSelectedIndex (1, true);
 						}
 					}
-					BaseScreen.addItem (item1);
+					UiController.appendItem(item1);
 
 					// Флажок предпросмотра картинки перед возвратом.
 					ChoiceGroup item2;
-					(item2 = new ChoiceGroup (Strings.get ((short) 99), Choice.MULTIPLE))
+					(item2 = new ChoiceGroup (TextResources.getText((short) 99), Choice.MULTIPLE))
 						.append ("", null);
 					// Flag 37 is stored inverted. A checked box clears flag 37, and the loading
 					// screen then goes to the preview instead of returning at once.
-					item2.setSelectedIndex (0, !Preferences.getFlag ((short) 37));
-					BaseScreen.addItem (item2);
+					item2.setSelectedIndex (0, !RecordStorage.hasValue((short) 37));
+					UiController.appendItem(item2);
 
-					BaseScreen.addCommand ((short) 22, Command.OK);
-					BaseScreen.addCommand ((short) 16, Command.BACK);
+					UiController.addCommandWithType((short) 22, Command.OK);
+					UiController.addCommandWithType((short) 16, Command.BACK);
 				}
 				else
 				{
-					if (this.state.action == 22)
+					if (this.state.commandKey == 22)
 					{
 						// сохраняем выбранные настройки.
-						ChoiceGroup item1 = (ChoiceGroup) BaseScreen.getItem (0);
+						ChoiceGroup item1 = (ChoiceGroup) UiController.getItem(0);
 						int savedPage = item1.getSelectedIndex();
 						if (savedPage == 0)
 						{
-							Preferences.setFlag ((short) 38, false);
+							RecordStorage.saveBoolean((short) 38, false);
 						}
 						else
 						{
-							Preferences.setFlag ((short) 38, true);
+							RecordStorage.saveBoolean((short) 38, true);
 							// The list is read again here, so savedPage - 1 matches only if the
 							// list has not changed since the form was built.
-							Vector choiceList = ByteUtil.split (Settings2.getSetting ((short) 13));
-							Preferences.setString ((short) 39,
+							Vector choiceList = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
+							RecordStorage.saveString((short) 39,
 								(String) choiceList.elementAt (savedPage - 1));
 						}
 
-						ChoiceGroup dithering = (ChoiceGroup) BaseScreen.getItem (1);
-						Preferences.setFlag ((short) 37, ! dithering.isSelected (0));
+						ChoiceGroup dithering = (ChoiceGroup) UiController.getItem(1);
+						RecordStorage.saveBoolean((short) 37, ! dithering.isSelected (0));
 					}
 
 					if (this.firstRun)
 					{
 						this.goTo (SCREEN_MENU);
-						BaseScreen.putCommand (8, SCREEN_MENU);
+						UiController.selectItemByCode(8, SCREEN_MENU);
 					}
 					else
 					{
@@ -278,20 +283,20 @@ public final class PageSelectController extends BaseScreen
 			{
 				if (showing)
 				{
-					BaseScreen.showScreen (new List (Strings.get ((short) 8), List.IMPLICIT));
-					BaseScreen.addOption ((short) 9);
-					BaseScreen.addOption ((short) 8);
-					BaseScreen.addCommand ((short) 16, Command.BACK);
+					UiController.setCurrentDisplayable(new List (TextResources.getText((short) 8), List.IMPLICIT));
+					UiController.appendListItem((short) 9);
+					UiController.appendListItem((short) 8);
+					UiController.addCommandWithType((short) 16, Command.BACK);
 				}
-				else if (this.state.action == 16)
+				else if (this.state.commandKey == 16)
 				{
-					Navigator.goBack ((short) this.returnTarget);
+					Navigator.showMessage((short) this.returnTarget);
 				}
-				else if (this.state.parent == 8)
+				else if (this.state.selectedKey == 8)
 				{
 					this.goTo (SCREEN_SETTINGS);
 				}
-				else if (this.state.parent == 9)
+				else if (this.state.selectedKey == 9)
 				{
 					this.goTo (SCREEN_SIZE_LIST);
 				}
@@ -302,68 +307,68 @@ public final class PageSelectController extends BaseScreen
 				if (showing)
 				{
 					// When request returns true, the list is not built on this call.
-					if (Controller.current.request ((byte) 15, SCREEN_SIZE_LIST, this, (byte) 33))
+					if (ScreenController.instance.openCoded((byte) 15, SCREEN_SIZE_LIST, this, (byte) 33))
 					{
 						return;
 					}
-					Controller.current.pendingIndex = -1;
+					ScreenController.instance.currentPage = -1;
 
-					BaseScreen.showScreen (new List (Strings.get ((short) 9), List.IMPLICIT));
+					UiController.setCurrentDisplayable(new List (TextResources.getText((short) 9), List.IMPLICIT));
 
-					Vector pages = ByteUtil.split (Settings2.getSetting ((short) 13));
+					Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
 					for (int i = 0; i < pages.size(); i++)
 					{
 						String currentPage = (String) pages.elementAt (i);
-						// Every entry adds exactly one row, "def" included, so state.row can index
+						// Every entry adds exactly one row, "def" included, so state.selectedIndex can index
 						// the stored list directly.
 						if (currentPage.equals ("def"))
 						{
-							BaseScreen.addOption ((short) 10);
+							UiController.appendListItem((short) 10);
 						}
 						else
 						{
-							BaseScreen.addChoice (currentPage, (short) -1);
+							UiController.appendTextItem(currentPage, (short) -1);
 						}
 					}
 
-					BaseScreen.addCommand ((short) 16, Command.BACK);
-					BaseScreen.addCommand ((short) 12);
-					BaseScreen.addCommand ((short) 42);
-					BaseScreen.addCommand ((short) 13);
+					UiController.addCommandWithType((short) 16, Command.BACK);
+					UiController.addCommand((short) 12);
+					UiController.addCommand((short) 42);
+					UiController.addCommand((short) 13);
 				}
 				else
 				{
 					// A plain row selection (action -1) during the first run is turned into the
 					// edit action.
-					if (this.firstRun && this.state.action == -1 && this.state.row != -1)
+					if (this.firstRun && this.state.commandKey == -1 && this.state.selectedIndex != -1)
 					{
 						// При первом запуске выбор строки открывает её для правки.
-						this.state.action = 42;
+						this.state.commandKey = 42;
 					}
 
 					// Cleared so that the add command opens empty fields. Only the edit command
 					// fills them.
 					heightText = widthText = "";
-					if (this.state.action == 16)
+					if (this.state.commandKey == 16)
 					{
 						if (this.firstRun)
 						{
 							this.goTo (SCREEN_MENU);
-							BaseScreen.putCommand (9, SCREEN_MENU);
+							UiController.selectItemByCode(9, SCREEN_MENU);
 						}
 						else
 						{
-							Navigator.goBack (this.returnTarget);
+							Navigator.enterState(this.returnTarget);
 						}
 					}
-					else if (this.state.action == 12)
+					else if (this.state.commandKey == 12)
 					{
 						this.goTo (SCREEN_SIZE_INPUT);
 					}
-					else if (this.state.action == 42)
+					else if (this.state.commandKey == 42)
 					{
-						String pageName = (String) ByteUtil.split (Settings2.getSetting ((short) 13))
-							.elementAt (this.state.row);
+						String pageName = (String) Bytes.splitWords(DeviceInfo.getSetting((short) 13))
+							.elementAt (this.state.selectedIndex);
 
 						// The entry is split at its first "x": "320x240" gives width "320" and
 						// height "240". An entry with no "x", such as "def", opens with empty
@@ -376,21 +381,21 @@ public final class PageSelectController extends BaseScreen
 						}
 						this.goTo (SCREEN_SIZE_INPUT);
 					}
-					else if (this.state.action == 13 || this.state.row != -1)
+					else if (this.state.commandKey == 13 || this.state.selectedIndex != -1)
 					{
 						// Удаление строки или выбор: выбранная строка переносится в начало списка.
-						Vector pages = ByteUtil.split (Settings2.getSetting ((short) 13));
-						String selectedPage = (String) pages.elementAt (this.state.row);
-						pages.removeElementAt (this.state.row);
-						if (this.state.action != 13)
+						Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
+						String selectedPage = (String) pages.elementAt (this.state.selectedIndex);
+						pages.removeElementAt (this.state.selectedIndex);
+						if (this.state.commandKey != 13)
 						{
 							pages.insertElementAt (selectedPage, 0);
 						}
 
 						// The list is stored as one joined string under key 13.
-						Preferences.setString ((short) 13, ByteUtil.join (pages));
+						RecordStorage.saveString((short) 13, Bytes.joinWords(pages));
 
-						if (this.state.action == 13)
+						if (this.state.commandKey == 13)
 						{
 							this.goTo (SCREEN_SIZE_LIST);
 						}
@@ -398,7 +403,7 @@ public final class PageSelectController extends BaseScreen
 						{
 							if (this.deferred)
 							{
-								Navigator.goBack (null, this.returnTarget, ByteUtil.route ((byte) 0, this.selectedPage, null));
+								Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
 								return;
 							}
 
@@ -412,32 +417,32 @@ public final class PageSelectController extends BaseScreen
 			{
 				if (showing)
 				{
-					BaseScreen.showScreen (new Form (Strings.get ((short) 9)));
+					UiController.setCurrentDisplayable(new Form (TextResources.getText((short) 9)));
 					// Decimal fields, up to 255 characters each.
-					BaseScreen.addItem (new TextField (Strings.get ((short) 17), widthText, 255, TextField.DECIMAL));
-					BaseScreen.addItem (new TextField (Strings.get ((short) 18), heightText, 255, TextField.DECIMAL));
+					UiController.appendItem(new TextField (TextResources.getText((short) 17), widthText, 255, TextField.DECIMAL));
+					UiController.appendItem(new TextField (TextResources.getText((short) 18), heightText, 255, TextField.DECIMAL));
 
 					// This is a substring search over the whole stored list string.
-					if (Settings2.getSetting ((short) 13).indexOf ("def") == -1)
+					if (DeviceInfo.getSetting((short) 13).indexOf ("def") == -1)
 					{
 						// Подсказка, пока в списке нет размера "def".
-						BaseScreen.addItem (new StringItem ("", Strings.get ((short) 75)));
+						UiController.appendItem(new StringItem ("", TextResources.getText((short) 75)));
 					}
-					BaseScreen.addCommand ((short) 14, Command.OK);
-					BaseScreen.addCommand ((short) 16, Command.BACK);
+					UiController.addCommandWithType((short) 14, Command.OK);
+					UiController.addCommandWithType((short) 16, Command.BACK);
 				}
 				else
 				{
-					if (this.state.action == 14)
+					if (this.state.commandKey == 14)
 					{
 						// Both values must be positive, or both zero. Any other pair shows an
 						// alert and returns, so the form stays open.
-						if ((BaseScreen.getValue (0) > 0 && BaseScreen.getValue (1) > 0)
-							|| (BaseScreen.getValue (0) == 0 && BaseScreen.getValue (1) == 0))
+						if ((UiController.getIntItem(0) > 0 && UiController.getIntItem(1) > 0)
+							|| (UiController.getIntItem(0) == 0 && UiController.getIntItem(1) == 0))
 						{
 							// Нули в обоих полях означают размер по умолчанию.
-							String pageName = BaseScreen.getText (0) + "x" + BaseScreen.getText (1);
-							if (BaseScreen.getValue (0) == 0 && BaseScreen.getValue (1) == 0)
+							String pageName = UiController.getTextFieldValue(0) + "x" + UiController.getTextFieldValue(1);
+							if (UiController.getIntItem(0) == 0 && UiController.getIntItem(1) == 0)
 							{
 								pageName = "def";
 							}
@@ -446,26 +451,26 @@ public final class PageSelectController extends BaseScreen
 							pageName += " ";
 
 							// Новый размер ставится в начало списка без повторов.
-							if (Settings2.getSetting ((short) 13).indexOf (pageName) != -1)
+							if (DeviceInfo.getSetting((short) 13).indexOf (pageName) != -1)
 							{
 								// An existing copy is removed first, so adding a size again only
 								// moves it to the front.
-								Preferences.setString ((short) 13,
-									ByteUtil.replace (Settings2.getSetting ((short) 13), pageName, ""));
+								RecordStorage.saveString((short) 13,
+									Bytes.replaceAll(DeviceInfo.getSetting((short) 13), pageName, ""));
 							}
-							Preferences.setString ((short) 13,
-								pageName + Settings2.getSetting ((short) 13));
+							RecordStorage.saveString((short) 13,
+								pageName + DeviceInfo.getSetting((short) 13));
 							// Особое значение ширины включает настройку 26.
-							if (BaseScreen.getText (0).equals (Integer.toString (24041974)))
+							if (UiController.getTextFieldValue(0).equals (Integer.toString (24041974)))
 							{
-								Preferences.setFlag ((short) 26, true);
+								RecordStorage.saveBoolean((short) 26, true);
 							}
 
 						}
 						else
 						{
-							Base.showAlert (Strings.get ((short) 49));
-							BaseScreen.close();
+							Base.showAlert (TextResources.getText((short) 49));
+							UiController.resetSelectionPending();
 							return;
 						}
 					}
@@ -477,19 +482,19 @@ public final class PageSelectController extends BaseScreen
 			{
 				if (showing)
 				{
-					if (Controller.current.requestText ((byte) 23, SCREEN_LOADING, this,
-						ByteUtil.replaceChar (Strings.get ((short) 52), '1', Strings.get ((short) 56))
+					if (ScreenController.instance.openPage((byte) 23, SCREEN_LOADING, this,
+						Bytes.replaceChar(TextResources.getText((short) 52), '1', TextResources.getText((short) 56))
 						)
 					)
 					{
 						return;
 					}
-					Controller.current.pendingIndex = -1;
+					ScreenController.instance.currentPage = -1;
 
 					// With an empty list, elementAt throws here. The outer catch logs the error.
 					if (this.selectedPage == null)
 					{
-						Vector pages = ByteUtil.split (Settings2.getSetting ((short) 13));
+						Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
 						this.selectedPage = (String) pages.elementAt (0);
 					}
 
@@ -498,41 +503,41 @@ public final class PageSelectController extends BaseScreen
 					if (!this.selectedPage.equals ("def"))
 					{
 						int x = this.selectedPage.indexOf ("x");
-						maxWidth = (short) ByteUtil.parseInt (this.selectedPage.substring (0,x));
-						maxHeight = (short) ByteUtil.parseInt (this.selectedPage.substring (x + 1));
+						maxWidth = (short) Bytes.parseIntOrDefault(this.selectedPage.substring (0,x));
+						maxHeight = (short) Bytes.parseIntOrDefault(this.selectedPage.substring (x + 1));
 					}
-					this.pageLoader = new PageLoader (this, maxWidth, maxHeight);
-					BaseScreen.showScreen (this.pageLoader.getView());
-					BaseScreen.bindCommand ((short) 16);
+					this.pageLoader = new SnapshotCapture (this, maxWidth, maxHeight);
+					UiController.setCurrentDisplayable(this.pageLoader.open());
+					UiController.registerHiddenCommand((short) 16);
 				}
 				else
 				{
-					if (this.state.action == 16)
+					if (this.state.commandKey == 16)
 					{
-						if (this.pageLoader.data != null)
+						if (this.pageLoader.image != null)
 						{
 							// Без предпросмотра картинка возвращается сразу.
-							if (!Preferences.getFlag ((short) 37))
+							if (!RecordStorage.hasValue((short) 37))
 							{
 								this.goTo (SCREEN_VIEWER);
 							}
 							else
 							{
-								Navigator.goBack (this.pageLoader.data, this.returnTarget,
-									ByteUtil.route ((byte) 0, this.selectedPage, null));
+								Navigator.save(this.pageLoader.image, this.returnTarget,
+									Bytes.appendTagged((byte) 0, this.selectedPage, null));
 								this.pageLoader = null;
 							}
 						}
 						else
 						{
 							// Загрузить не удалось - показываем сообщение об ошибке.
-							String error = this.pageLoader.error;
+							String error = this.pageLoader.lastError;
 							// A null or empty error falls back to the generic text 19.
 							error = (error != null && error.length() > 0) ? "Exception: " + error : null;
-							Controller.current.showMessage ((byte) 3, this,
-								Strings.get ((short) 20) + " \n" + ((error != null && error.length() > 0)
+							ScreenController.instance.showInfo((byte) 3, this,
+								TextResources.getText((short) 20) + " \n" + ((error != null && error.length() > 0)
 								? error
-								: Strings.get ((short) 19)));
+								: TextResources.getText((short) 19)));
 							this.pageLoader = null;
 						}
 					}
@@ -543,100 +548,94 @@ public final class PageSelectController extends BaseScreen
 			{
 				if (showing)
 				{
-					// decodeImage returns null on any failure. The form with message 98 is then
+					// loadImage returns false on any failure. The form with message 98 is then
 					// shown instead of the canvas.
-					Image decodedImage = ImageViewCanvas.decodeImage (this.pageLoader.data);
-					if (decodedImage != null)
+					this.viewer = new ImageViewCanvas();
+					if (this.viewer.loadImage (this.pageLoader.image))
 					{
-						this.viewer = new ImageViewCanvas();
 						ImageViewCanvas canvas = this.viewer;
-						int length = this.pageLoader.data.length;
-						canvas.sourceImage = decodedImage;
-						canvas.imageWidth = canvas.sourceImage.getWidth();
-						canvas.imageHeight = canvas.sourceImage.getHeight();
-						canvas.fileSize = length;
 						canvas.listener = this;
 						canvas.repaint();
-						BaseScreen.showScreen (canvas);
+						UiController.setCurrentDisplayable(canvas);
 					}
 					else
 					{
-						BaseScreen.showScreen (new Form (Strings.get ((short) 4)));
-						BaseScreen.addItem (new StringItem ("", Strings.get ((short) 98)));
+						UiController.setCurrentDisplayable(new Form (TextResources.getText((short) 4)));
+						UiController.appendItem(new StringItem ("", TextResources.getText((short) 98)));
 					}
-					BaseScreen.addCommand ((short) 30, Command.OK);
-					BaseScreen.addCommand ((short) 15, Command.CANCEL);
-					BaseScreen.bindCommand ((short) 97);
+					UiController.addCommandWithType((short) 30, Command.OK);
+					UiController.addCommandWithType((short) 15, Command.CANCEL);
+					UiController.registerHiddenCommand((short) 97);
 				}
 				else
 				{
 					// Вернуть загруженную картинку.
-					if (this.state.action == 30)
+					if (this.state.commandKey == 30)
 					{
 						// The image references are released before leaving the screen so their
 						// memory can be reclaimed.
 						if (this.viewer != null)
 						{
-							this.viewer.releaseImages();
+							this.viewer.release();
 						}
 						this.viewer = null;
-						Navigator.goBack (this.pageLoader.data, this.returnTarget,
-							ByteUtil.route ((byte) 0, this.selectedPage, null));
+						Navigator.save(this.pageLoader.image, this.returnTarget,
+							Bytes.appendTagged((byte) 0, this.selectedPage, null));
 						this.pageLoader = null;
 					}
 
 					// Вернуться без картинки.
-					if (this.state.action == 15)
+					if (this.state.commandKey == 15)
 					{
 						if (this.viewer != null)
 						{
-							this.viewer.releaseImages();
+							this.viewer.release();
 						}
 						this.viewer = null;
-						Navigator.goBack (this.returnTarget);
+						Navigator.enterState(this.returnTarget);
 						this.pageLoader = null;
 					}
 
 					// Показ картинки в полном размере.
-					if (this.state.action == 96)
+					if (this.state.commandKey == 96)
 					{
 						// Commands 96 and 97 each replace themselves with the other, so only one
 						// toggle is on screen at a time.
-						BaseScreen.removeCommand ((short) 96);
-						BaseScreen.addCommand ((short) 97);
-						if (this.viewer != null && this.viewer.scaledReady)
+						UiController.removeCommand((short) 96);
+						UiController.addCommand((short) 97);
+						if (this.viewer != null && this.viewer.scaled)
 						{
-							this.viewer.scaledReady = false;
+							this.viewer.scaled = false;
 							this.viewer.repaint();
 						}
-						BaseScreen.close();
+						UiController.resetSelectionPending();
 					}
 
 					// Показ уменьшенной картинки.
-					if (this.state.action == 97)
+					if (this.state.commandKey == 97)
 					{
-						BaseScreen.removeCommand ((short) 97);
-						BaseScreen.addCommand ((short) 96);
-						if (this.viewer != null && !this.viewer.scaledReady)
+						UiController.removeCommand((short) 97);
+						UiController.addCommand((short) 96);
+						if (this.viewer != null && !this.viewer.scaled)
 						{
-							this.viewer.scaledReady = true;
+							this.viewer.scaled = true;
 							this.viewer.repaint();
 						}
-						BaseScreen.close();
+						UiController.resetSelectionPending();
 					}
 				}
 			}
 
 			if (showing)
 			{
-				BaseScreen.setCallback (this);
+				UiController.setCommandListener(this);
 			}
 		}
 		catch (Throwable e)
 		{
 			// The log tag holds the screen id and, for a command, its parent:row:action.
-			ErrorLog.report ("APBP" + screenId + (showing ? "" : ":" + this.state.parent + ":"
-				+ this.state.row + ":" + this.state.action), e);
+			Log.error("APBP" + screenId + (showing ? "" : ":" + this.state.selectedKey + ":"
+				+ this.state.selectedIndex + ":" + this.state.commandKey), e);
 		}
 	}
 

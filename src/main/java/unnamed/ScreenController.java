@@ -89,11 +89,11 @@ public final class ScreenController extends UiController implements CommandListe
                         currentPage = -1;
                     }
                     
-                    setCurrentDisplayable(new List(Labels.getText((short)1), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)1), 3));
                     
                     final String lastReport = RequestStore.load();
                     if (lastReport != null) {
-                        appendListItemFromPath(new StringBuffer().append(Labels.getText((short)39)).append(" ").append(lastReport).toString(), 39, "rep");
+                        appendListItemFromPath(new StringBuffer().append(TextResources.getText((short)39)).append(" ").append(lastReport).toString(), 39, "rep");
                     }
 
                     appendListItemWithImage((short)44, "act");
@@ -146,8 +146,8 @@ public final class ScreenController extends UiController implements CommandListe
                     }
 
                     if (state.selectedKey == 60) {
-                        Debug debug = new Debug();
-                        debug.show((byte)3, null, null);
+                        DebugScreen debug = new DebugScreen();
+                        debug.navigate((byte)3, null, null);
                     }
                 }
                 
@@ -156,7 +156,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Options menu
             if (mode == 1) {
                 if (init) {
-                    setCurrentDisplayable(new List(Labels.getText((short)8), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)8), 3));
                     appendListItemWithImage((short)83, "act");
                     appendListItemWithImage((short)43, "serv");
                     addCommandWithType((short)16, 2);
@@ -185,7 +185,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Service list opened from the options menu
             if (mode == 11) {
                 if (init) {
-                    setCurrentDisplayable(new List(Labels.getText((short)43), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)43), 3));
                     FlowController.prepareList(this);
                     addCommandWithType((short)16, 2);
                 } else {
@@ -197,20 +197,20 @@ public final class ScreenController extends UiController implements CommandListe
                     } else {
                         short value = state.selectedKey;
                         // Cache key is "<id>_0", so selectedKey 5 gives "5_0". Each service builds
-                        // its SettingsScreen once and reuses it afterwards.
+                        // its AccountForm once and reuses it afterwards.
                         String key = new StringBuffer().append(value).append("_").append(0).toString();
                         
-                        SettingsScreen screen = null;
+                        AccountForm screen = null;
                         if (!FlowController.values.containsKey(key)) {
-                            screen = new SettingsScreen(FlowController.values, value);
+                            screen = new AccountForm(FlowController.values, value);
                             FlowController.values.put(key, screen);
                         } else {
-                            screen = (SettingsScreen)FlowController.values.get(key);
+                            screen = (AccountForm)FlowController.values.get(key);
                         }
 
-                        screen.optional = true;
+                        screen.newAccount = true;
                         byte mask = 1;
-                    	screen.navigate(mask, null, null);
+                    	screen.dispatch(mask, null, null);
                     }
 
                 }
@@ -219,7 +219,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Action list opened from the options menu
             if (mode == 12) {
                 if (init) {
-                    setCurrentDisplayable(new List(Labels.getText((short)83), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)83), 3));
                     Navigator.showMenu(this);
                     addCommandWithType((short)16, 2);
                 } else {
@@ -229,7 +229,7 @@ public final class ScreenController extends UiController implements CommandListe
                     	byte value = (byte)1;
                         selectItemByCode(83, value);
                     } else {
-                        Navigator.showMessage(state.selectedKey);
+                        Navigator.openScreen(state.selectedKey);
                     }
 
                 }
@@ -245,7 +245,7 @@ public final class ScreenController extends UiController implements CommandListe
                 } else {
                     if (state.commandKey == 14) {
                         resetState();
-                        FlowController.clear();
+                        FlowController.showNextItem();
                     }
 
                 }
@@ -262,7 +262,7 @@ public final class ScreenController extends UiController implements CommandListe
                     // shown message.
                     if (mode3 == 2) {
                         ChoiceGroup chgGrp = new ChoiceGroup("", 2);
-                        chgGrp.append(Labels.getText((short)34), null);
+                        chgGrp.append(TextResources.getText((short)34), null);
                         appendItem(chgGrp);
                     }
 
@@ -270,7 +270,7 @@ public final class ScreenController extends UiController implements CommandListe
                     // would find no ChoiceGroup.
                     if (mode3 == 3 && !RecordStorage.hasValue((short)17)) {
                         ChoiceGroup chgGrp = new ChoiceGroup("", 2);
-                        chgGrp.append(Labels.getText((short)13), null);
+                        chgGrp.append(TextResources.getText((short)13), null);
                         appendItem(chgGrp);
                     }
 
@@ -320,29 +320,29 @@ public final class ScreenController extends UiController implements CommandListe
                     }
                     
                     currentPage = -1;
-                    setCurrentDisplayable(new Form(Labels.getText((short)7)));
-                    appendItem(new StringItem(Labels.getText((short)40), ""));
+                    setCurrentDisplayable(new Form(TextResources.getText((short)7)));
+                    appendItem(new StringItem(TextResources.getText((short)40), ""));
 
                     // Item order matters: 0 is the text, 1 is this choice and 2 is the address
                     // field. The save handler reads items 1 and 2 by position.
-                    ChoiceGroup chg = new ChoiceGroup(Labels.getText((short)26), 4);
-                    chg.append(Labels.getText((short)4), null);
-                    chg.append(Labels.getText((short)27), null);
-                    chg.append(Labels.getText((short)28), null);
+                    ChoiceGroup chg = new ChoiceGroup(TextResources.getText((short)26), 4);
+                    chg.append(TextResources.getText((short)4), null);
+                    chg.append(TextResources.getText((short)27), null);
+                    chg.append(TextResources.getText((short)28), null);
                     int netIdx = RecordStorage.getInt((short)30);
                     // The stored index must be between 0 and 2. Any other value throws, and the
                     // throw is caught and logged below.
                     chg.setSelectedIndex(netIdx, true);
 
                     appendItem(chg);
-                    appendItem(new TextField(Labels.getText((short)25), 
+                    appendItem(new TextField(TextResources.getText((short)25), 
                     		RecordStorage.getString((short)14), 255, TextField.ANY));
                     addCommandWithType((short)82, 4);
                     addCommandWithType((short)16, 2);
                 } else {
                     if (state.commandKey == 82) {
                         RecordStorage.saveInt((short)30, ((ChoiceGroup)getItem(1)).getSelectedIndex());
-                        RecordStorage.saveString((short)14, getItemText(2));
+                        RecordStorage.saveString((short)14, getTextFieldValue(2));
                     	byte value = (byte)10;
                         dispatch((byte)value, null, null);
                     }
@@ -360,7 +360,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Message text entry
             if (mode == 10) {
                 if (init) {
-                    setCurrentDisplayable(new TextBox(Labels.getText((short)7), 
+                    setCurrentDisplayable(new TextBox(TextResources.getText((short)7), 
                     		RecordStorage.getString((short)28), 8000, TextField.ANY));
                     addCommandWithType((short)30, 4);
                     addCommandWithType((short)16, 2);
@@ -369,17 +369,17 @@ public final class ScreenController extends UiController implements CommandListe
                         String newSrv = getTextBoxText();
                         // Empty text keeps the user on this screen and shows an alert.
                         if (newSrv.length() == 0) {
-                        	Base.showAlert(Labels.getText((short)49));
+                        	Base.showAlert(TextResources.getText((short)49));
                             resetSelectionPending();
                             return;
                         }
 
                         // Payload is "<choice index>\n<field 14>\n<text>". For example, index 1,
                         // "abc" and "hi" give "1\nabc\nhi".
-                        Session2.showDialog((byte)0, Bytes.stringToBytes(
+                        Session2.submit((byte)0, Bytes.stringToBytes(
                         		new StringBuffer().append(RecordStorage.getInt((short)30)).append("\n").append(RecordStorage.getString((short)14)).append("\n").append(newSrv).toString()), null);
                         byte[] data = Bytes.appendTagged((byte)12, "1", null);
-                        Session2.storeData((short)0, data, Integer.toString(0));
+                        Session2.verify((short)0, data, Integer.toString(0));
 
                         short value = (short)7;
                         // Mode 8 later reselects menu item 7 from selectedId.
@@ -399,7 +399,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Service list with multiple selection
             if (mode == 5) {
                 if (init) {
-                    setCurrentDisplayable(new List(Labels.getText((short)43), List.MULTIPLE));
+                    setCurrentDisplayable(new List(TextResources.getText((short)43), List.MULTIPLE));
                     FlowController.prepareList(this);
                     addCommandWithType((short)47, 4);
                     addCommand((short)45);
@@ -412,7 +412,7 @@ public final class ScreenController extends UiController implements CommandListe
                     }
                 } else {
                     if (state.commandKey == 15) {
-                        Session2.close();
+                        Session2.reset();
                     	int mask = 0;
                         dispatch((byte)mask, null, null);
                     } else if (state.commandKey == 16) {
@@ -425,7 +425,7 @@ public final class ScreenController extends UiController implements CommandListe
                         // alert.
                         short[] ids = getSelectedKeys(state);
                         if (ids == null) {
-                            Base.showAlert(Labels.getText((short)53));
+                            Base.showAlert(TextResources.getText((short)53));
                             resetSelectionPending();
                         } else {
                             if (state.commandKey == 47) {
@@ -436,9 +436,9 @@ public final class ScreenController extends UiController implements CommandListe
                                 // Command 45 only stores the selection and resets the position.
                                 // Commands 47 and 8 start the flow right away, differing only in
                                 // the flag passed.
-                                FlowController.selectedIds = ids;
+                                FlowController.ids = ids;
                                 FlowController.position = 0;
-                                FlowController.clear();
+                                FlowController.showNextItem();
                             }
 
                             if (state.commandKey == 8) {
@@ -453,7 +453,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Action list
             if (mode == 6) {
                 if (init) {
-                    setCurrentDisplayable(new List(Labels.getText((short)44), List.IMPLICIT));
+                    setCurrentDisplayable(new List(TextResources.getText((short)44), List.IMPLICIT));
                     Navigator.showMenu(this);
                     if (Session2.isReady()) {
                         addCommandWithType((short)15, 3);
@@ -462,7 +462,7 @@ public final class ScreenController extends UiController implements CommandListe
                     }
                 } else {
                     if (state.commandKey == 15) {
-                        Session2.close();
+                        Session2.reset();
                     	int mask = 0;
                         dispatch((byte)mask, null, null);
                     } else if (state.commandKey == 16) {
@@ -482,7 +482,7 @@ public final class ScreenController extends UiController implements CommandListe
                 if (init) {
                     // Label 52 has '1' replaced by label 57. The prompt is shown only once while
                     // page 25 has no stored value.
-                    if (openPage((byte)25, (byte)8, this, Bytes.replaceChar(Labels.getText((short)52), '1', Labels.getText((short)57)))) {
+                    if (openPage((byte)25, (byte)8, this, Bytes.replaceChar(TextResources.getText((short)52), '1', TextResources.getText((short)57)))) {
                     	return;
                     }
 
@@ -507,8 +507,8 @@ public final class ScreenController extends UiController implements CommandListe
             // Exit mode
             else if (mode == 9) {
                 if (init) {
-                    setCurrentDisplayable(new Form(Labels.getText((short)64)));
-                    appendItem(new StringItem("", Labels.getText((short)67)));
+                    setCurrentDisplayable(new Form(TextResources.getText((short)64)));
+                    appendItem(new StringItem("", TextResources.getText((short)67)));
                     addCommandWithType((short)65, 4);
                     addCommandWithType((short)66, 3);
                 } else {
@@ -547,7 +547,7 @@ public final class ScreenController extends UiController implements CommandListe
         // A null or empty result means no message is pending.
         String message = Messages.remove(itemIndex, null, "");
         if (message != null && message.length() > 0) {
-            setTitleAndText(Labels.getText((short)36), message);
+            setTitleAndText(TextResources.getText((short)36), message);
             // Keeps the message index so that confirming mode 3 can drop this same message.
             selectedId = itemIndex;
             // The alert returns to this mode, usually the main menu, once it is confirmed.
@@ -596,13 +596,13 @@ public final class ScreenController extends UiController implements CommandListe
     }
 
     public final void showInfo(byte code, UiController parent, String message) {
-        setTitleAndText(Labels.getText((short)4), message);
+        setTitleAndText(TextResources.getText((short)4), message);
         setSavedCode(code, parent);
         setMode((byte)1);
     }
 
     public final boolean openCoded(byte pageId, byte code, UiController parent, byte labelId) {
-        return openPage(pageId, code, parent, Labels.getText((short)labelId));
+        return openPage(pageId, code, parent, TextResources.getText((short)labelId));
     }
 
     public final boolean openPage(byte pageId, byte code, UiController parent, String message) {
@@ -611,7 +611,7 @@ public final class ScreenController extends UiController implements CommandListe
         // re-enters after confirmation.
         if (currentPage != pageId && RecordStorage.getString((short)pageId).length() == 0) {
             currentPage = pageId;
-            setTitleAndText(Labels.getText((short)35), message);
+            setTitleAndText(TextResources.getText((short)35), message);
             setSavedCode(code, parent);
             // Lets the alert's checkbox store its value under this page id.
             selectedId = (short)pageId;

@@ -45,7 +45,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
     /**
      * The slot is passed to Navigator when leaving, exiting or saving a snapshot.
      */
-    public final void setSlot(byte slot) {
+    public final void setMode(byte slot) {
         this.slot = slot;
     }
 
@@ -58,7 +58,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
     }
 
     // выбирает размер из записи или из настроек и начинает захват
-    public final void loadRecord(byte[] data) {
+    public final void refresh(byte[] data) {
         // Cleared so a size from an earlier call is not reused; if the record has no tag 0 field
         // it stays null and capture falls back to the first listed size.
         selectedPage = null;
@@ -135,14 +135,14 @@ public final class ScreenFlow extends UiController implements CommandListener, S
         boolean firstEntry = true;
         if (mode == (byte) -1) {
             firstEntry = false;
-            mode = UiController.currentMode();
+            mode = UiController.getMode();
             // A null result means the event produced nothing to handle here.
             state = UiController.processEvent((byte) 0, command, displayable, 0);
             if (state == null) {
                 return;
             }
         } else {
-            UiController.setMode(mode);
+            UiController.setState(mode);
         }
 
 
@@ -379,7 +379,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                                 RecordStorage.saveBoolean((short) 26, true);
                             }
                         } else {
-                            Base.a(TextResources.getText((short) 49));
+                            Base.showAlert(TextResources.getText((short) 49));
                             // Returning after the message keeps the form open with its values.
                             UiController.resetSelectionPending();
                             return;

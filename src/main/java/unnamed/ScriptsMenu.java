@@ -12,19 +12,19 @@ import javax.microedition.lcdui.List;
  * Script list screen (ids 70–72). It also holds the saved script, which is kept in static fields
  * shared by all instances.
  */
-public final class ScriptsMenu extends BaseScreen implements CommandListener {
+public final class ScriptsMenu extends UiController implements CommandListener {
 
     private static boolean running;
 
-    private MenuState ms = null;
-    private ScriptList scriptList = null;
+    private SelectionResult ms = null;
+    private Store scriptList = null;
 
     private static byte[] scriptData;
     private static byte scriptBot;
     private static short[] scriptIds;
 
     public ScriptsMenu() {
-        scriptList = new ScriptList("Scripts");
+        scriptList = new Store("Scripts");
     }
 
     /**
@@ -35,19 +35,19 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
     public static void saveScripts(byte bot, byte[] script, Vector scripts) {
 
         // The name is the bot label plus "->" and the entry ids joined by commas.
-        String name = Navigator.labelOf((int) bot) + "->";
+        String name = Navigator.textForIndex((int) bot) + "->";
 
         int i = 0;
         short id;
 
         for (; i < scripts.size(); i++) {
-            ScriptEntry s = (ScriptEntry) scripts.elementAt(i);
-            id = s.id;
-            name += Settings.idText(id, (byte) 1) + ",";
+            MenuItem s = (MenuItem) scripts.elementAt(i);
+            id = s.itemId;
+            name += FlowController.lookup(id, (byte) 1) + ",";
         }
 
         // The substring drops the trailing comma. With no entries it drops the '>' instead.
-        byte[] nameBytes = ByteUtil.encode(name = name.substring(0, name.length() - 1));
+        byte[] nameBytes = Bytes.stringToBytes(name = name.substring(0, name.length() - 1));
 
         // Example: a 10-byte name, a 5-byte script and 2 entries give 2+10+4+1+4+5+4+12 = 42
         // bytes.
@@ -55,36 +55,36 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
 
         int in = 0, tmp;
 
-        ByteUtil.writeShort(nameBytes.length, bytes, in);
+        Bytes.writeShort(nameBytes.length, bytes, in);
         System.arraycopy(nameBytes, 0, bytes, in += 2, nameBytes.length);
 
-        ByteUtil.writeInt(1, bytes, in += nameBytes.length);
+        Bytes.writeInt(1, bytes, in += nameBytes.length);
 
         bytes[in += 4] = bot;
         in++;
 
         if (script != null) {
-            ByteUtil.writeInt(script.length, bytes, in);
+            Bytes.writeInt(script.length, bytes, in);
             System.arraycopy(script, 0, bytes, (in += 4), script.length);
             in += script.length;
         } else {
             in += 4;
         }
 
-        ByteUtil.writeInt((tmp = scripts.size()), bytes, in);
+        Bytes.writeInt((tmp = scripts.size()), bytes, in);
         in += 4;
 
         for (int u = 0; u < tmp; u++) {
 
-            ScriptEntry s = (ScriptEntry) scripts.elementAt(u);
-            id = s.id;
+            MenuItem s = (MenuItem) scripts.elementAt(u);
+            id = s.itemId;
 
-            ByteUtil.writeShort(id, bytes, in);
+            Bytes.writeShort(id, bytes, in);
 
             in += 2 + 4;
         }
 
-        Preferences.setBytes((short) 36, bytes);
+        RecordStorage.saveBytes((short) 36, bytes);
     }
 
     /**
@@ -97,20 +97,20 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
         short shortte;
         String s = null;
 
-        if ((bbyte = Preferences.getBytes((short) 36)) != null) {
+        if ((bbyte = RecordStorage.getRecordData((short) 36)) != null) {
             if (bbyte.length != 0) {
 
                 int index = 0;
-                int nameLength = ByteUtil.readShort(bbyte, index);
+                int nameLength = Bytes.readShort(bbyte, index);
 
-                s = ByteUtil.readString(bbyte, index += 2, nameLength);
+                s = Bytes.bytesToString(bbyte, index += 2, nameLength);
 
                 // Skips the name and the int 1 that follows it.
                 index = index + (nameLength + 4);
 
                 scriptBot = bbyte[index++];
 
-                int len = ByteUtil.readInt(bbyte, index);
+                int len = Bytes.readInt(bbyte, index);
                 index += 4;
 
                 // A script length of 0 is loaded as null, the same as a missing script.
@@ -123,13 +123,13 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
 
                 index += len;
 
-                int siz = ByteUtil.readInt(bbyte, index);
+                int siz = Bytes.readInt(bbyte, index);
                 index += 4;
 
                 scriptIds = new short[siz];
 
                 for (byte i = 0; i < siz; i++) {
-                    shortte = (short) ByteUtil.readShort(bbyte, index);
+                    shortte = (short) Bytes.readShort(bbyte, index);
                     scriptIds[i] = shortte;
 
                     // Skips the 4 zero bytes after each id.
@@ -163,10 +163,10 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
      */
     public static void startRunning() {
         running = true;
-        Navigator.navigate((short) scriptBot, (byte) 3);
+        Navigator.openScreenMode((short) scriptBot, (byte) 3);
     }
 
-    public final void show(byte id) {
+    public final void onModeChanged(byte id) {
         dispatch(id, (Command) null, (Displayable) null);
     }
 
@@ -175,13 +175,13 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
         boolean cs = true;
         if (id == -1) {
             cs = false;
-            id = BaseScreen.currentId();
-            ms = BaseScreen.resolveState((byte) 0, c, d, 0);
+            id = UiController.getMode();
+            ms = UiController.processEvent((byte) 0, c, d, 0);
             if (ms == null) {
                 return;
             }
         } else {
-            BaseScreen.setCurrent(id);
+            UiController.setState(id);
         }
 
         try {
@@ -192,24 +192,24 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
 
                     // With an empty screen stack, redirect may take over. When it does, this
                     // screen is not shown.
-                    if (BaseScreen.stackSize() == 0 && (Controller.instance.redirect((byte) 40, (byte) 70, this, (byte) 103))) {
+                    if (UiController.getPreviousMode() == -1 && (ScreenController.instance.openCoded((byte) 40, (byte) 70, this, (byte) 103))) {
                         return;
                     }
-                    Controller.instance.pending = -1;
+                    ScreenController.instance.currentPage = -1;
 
-                    BaseScreen.show(new List(Strings.get((short) 101), List.IMPLICIT));
+                    UiController.setCurrentDisplayable(new List(TextResources.getText((short) 101), List.IMPLICIT));
                     if (scriptList.count() > 0) {
-                        BaseScreen.addCommand((short) 47, Command.OK);
-                        BaseScreen.removeCommand((short) 47);
+                        UiController.addCommandWithType((short) 47, Command.OK);
+                        UiController.removeCommand((short) 47);
                     }
-                    BaseScreen.addCommand((short) 44);
-                    BaseScreen.addCommand((short) 16, Command.BACK);
+                    UiController.addCommand((short) 44);
+                    UiController.addCommandWithType((short) 16, Command.BACK);
                 } else {
-                    if (ms.kind == 44) {
+                    if (ms.commandKey == 44) {
                         dispatch((byte) 72, (Command) null, (Displayable) null);
-                    } else if (ms.kind == 16) {
-                        Controller.instance.dispatch((byte) 0, (Command) null, (Displayable) null);
-                        BaseScreen.restore(101, (byte) 0);
+                    } else if (ms.commandKey == 16) {
+                        ScreenController.instance.dispatch((byte) 0, (Command) null, (Displayable) null);
+                        UiController.selectItemByCode(101, (byte) 0);
                     }
                 }
             }
@@ -217,10 +217,10 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
             if (id == 71) {
 
                 if (cs) {
-                    BaseScreen.show(new Form(Strings.get((short) 44)));
+                    UiController.setCurrentDisplayable(new Form(TextResources.getText((short) 44)));
 
-                    BaseScreen.addCommand((short) 22, Command.OK);
-                    BaseScreen.addCommand((short) 16, Command.BACK);
+                    UiController.addCommandWithType((short) 22, Command.OK);
+                    UiController.addCommandWithType((short) 16, Command.BACK);
                 } else {
                     dispatch((byte) 70, (Command) null, (Displayable) null);
                 }
@@ -229,24 +229,24 @@ public final class ScriptsMenu extends BaseScreen implements CommandListener {
             if (id == 72) {
 
                 if (cs) {
-                    BaseScreen.show(new List(Strings.get((short) 83), List.IMPLICIT));
+                    UiController.setCurrentDisplayable(new List(TextResources.getText((short) 83), List.IMPLICIT));
                     // Selections on this list come back here. The chosen value is navigated to,
                     // with screen 70 given alongside it.
-                    Navigator.setScreen(this);
-                    BaseScreen.addCommand((short) 16, Command.BACK);
-                } else if (ms.kind == 16) {
+                    Navigator.showMenu(this);
+                    UiController.addCommandWithType((short) 16, Command.BACK);
+                } else if (ms.commandKey == 16) {
                     dispatch((byte) 3, (Command) null, (Displayable) null);
                 } else {
-                    Navigator.navigate(ms.value, (byte) 70);
+                    Navigator.openScreenMode(ms.selectedKey, (byte) 70);
                 }
             }
 
             if (cs) {
-                BaseScreen.show(this);
+                UiController.setCommandListener(this);
             }
 
         } catch (Throwable th) {
-            ErrorLog.log("SRBP" + (id) + (cs ? "" : ":" + ms.value + ":" + ms.index + ":" + ms.kind), th);
+            Log.error("SRBP" + (id) + (cs ? "" : ":" + ms.selectedKey + ":" + ms.selectedIndex + ":" + ms.commandKey), th);
         }
     }
 

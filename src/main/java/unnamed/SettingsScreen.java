@@ -121,10 +121,10 @@ public final class SettingsScreen extends UiController
 						if (login.length() >= 5
 							&& settings.get(new StringBuffer()
 								.append(index).append("_").append(6).toString()) != null
-							&& (at == -1 || dot == -1)
+							&& (at == -1 || dot == -1
 							|| dot >= login.length() - 1
 							|| at <= 0
-							|| dot <= at + 1) {
+							|| dot <= at + 1)) {
 							Base.showAlert(
 								TextResources.getText((short) 84));
 							UiController.resetSelectionPending();

@@ -26,7 +26,7 @@ public final class TextResources {
       Hashtable result = null;
 
       try {
-         InputStream in = Base.instance.getClass().getResourceAsStream("/res/" + name + ".txt");
+         InputStream in = Base.midlet.getClass().getResourceAsStream("/res/" + name + ".txt");
          StringBuffer buffer = new StringBuffer(1024);
          int first = in.read();
          int second = in.read();

@@ -49,7 +49,7 @@ public class UiController {
         return s;
     }
     
-    public static Displayable getCurrent() {
+    public static Displayable getCurrentDisplayable() {
         return UiController.current;
     }
     
@@ -64,20 +64,20 @@ public class UiController {
         UiController.commandPriority = 0;
     }
     
-    public static void append(final Item item) {
+    public static void appendItem(final Item item) {
         if (UiController.current instanceof Form) {
             ((Form)UiController.current).append(item);
         }
     }
     
-    public static int getFieldInt(final int n) {
-        return Bytes.parseInt(getFieldText(n));
+    public static int getIntItem(final int n) {
+        return Bytes.parseIntOrDefault(getTextFieldValue(n));
     }
     
     /**
      * Returns "" when there is no form, the index is out of range, or the item is not a TextField.
      */
-    public static String getFieldText(final int n) {
+    public static String getTextFieldValue(final int n) {
         if (UiController.current instanceof Form && ((Form)UiController.current).size() > n && ((Form)UiController.current).get(n) instanceof TextField) {
             return ((TextField)((Form)UiController.current).get(n)).getString();
         }
@@ -95,13 +95,13 @@ public class UiController {
      * Requires current to be set. Only after this call does processEvent start reporting
      * selections.
      */
-    public static void show(final CommandListener commandListener) {
+    public static void setCommandListener(final CommandListener commandListener) {
         Base.setCurrent(UiController.current);
         UiController.current.setCommandListener(commandListener);
         UiController.listening = true;
     }
     
-    public static void createDisplayable(Displayable d) {
+    public static void setCurrentDisplayable(Displayable d) {
         UiController.current = d;
     }
     
@@ -113,15 +113,15 @@ public class UiController {
         return UiController.previousMode;
     }
     
-    public static void asyncInternalCallback(final short n) {
+    public static void addCommand(final short n) {
         addCommand(n, 8, false);
     }
     
-    public static void addHiddenCommand(final short n) {
+    public static void registerHiddenCommand(final short n) {
         addCommand(n, 8, true);
     }
     
-    public static void addCommand(final short n, final int n2) {
+    public static void addCommandWithType(final short n, final int n2) {
         addCommand(n, n2, false);
     }
     
@@ -158,7 +158,7 @@ public class UiController {
     /**
      * The command type n also serves as its key, and it is not remapped for the vendor.
      */
-    public static void addCommand(final String s, final short n) {
+    public static void addLabeledCommand(final String s, final short n) {
         try {
             if (UiController.current == null) {
                 return;
@@ -185,7 +185,7 @@ public class UiController {
         if (commands != null && commandKeys != null) {
             short n2 = 0;
             // Returns the first command whose key equals n, or null when none matches.
-            while (n2 < commands.size() && n != Bytes.parseInt((String)commandKeys.elementAt(n2))) {
+            while (n2 < commands.size() && n != Bytes.parseIntOrDefault((String)commandKeys.elementAt(n2))) {
                 ++n2;
             }
             if (n2 < commandKeys.size()) {
@@ -199,24 +199,25 @@ public class UiController {
         processEvent((byte)1, null, UiController.current, n);
     }
     
-    public static void appendItem(final short n) {
+    public static void appendListItem(final short n) {
         final String text;
         final String s = text = TextResources.getText(n);
         final short n2 = n;
         final String s2 = text;
         final Image image = null;
         final String s3 = s2;
-        appendItem(s, n2, image);
+        appendImageListItem(s, n2, image);
     }
     
-    public static void appendItem(final short n, final String s) {
-        appendItem(TextResources.getText(n), n, s);
+    public static void appendListItemWithImage(final short n, final String s) {
+        appendListItemFromPath(TextResources.getText(n), n, s);
     }
     
     /**
-     * Images are cached by name for the life of the class and never evicted.
+     * Images are cached by name for the life of the class and never evicted; a missing one is
+     * looked for again next time.
      */
-    public static void appendItem(final String s, final int n, final String s2) {
+    public static void appendListItemFromPath(final String s, final int n, final String s2) {
         Image image = null;
         if (s2 != null && s2.length() > 0) {
             if (UiController.imageCache == null) {
@@ -226,21 +227,21 @@ public class UiController {
                 image = (Image)UiController.imageCache.get(s2);
             } else {
                 image = Bytes.loadImage(s2);
-                UiController.imageCache.put(s2, image);
+                if (image != null) UiController.imageCache.put(s2, image);
             }
         }
-        appendItem(s, n, image);
+        appendImageListItem(s, n, image);
     }
     
-    public static void appendItem(final String s, final short n) {
-        appendItem(s, n, (Image)null);
+    public static void appendTextItem(final String s, final short n) {
+        appendImageListItem(s, n, (Image)null);
     }
     
     /**
      * itemKeys runs parallel to the List entries, so entry i of the list maps to key i. Other
      * displayable types are ignored.
      */
-    public static void appendItem(final String s, final int n, final Image image) {
+    public static void appendImageListItem(final String s, final int n, final Image image) {
         if (UiController.current instanceof List) {
             ((List)UiController.current).append(s, image);
             if (UiController.itemKeys == null) {
@@ -253,7 +254,7 @@ public class UiController {
     /**
      * The key is inserted at the front too, which keeps itemKeys aligned with the list.
      */
-    public static void insertItem(final String s, final short n) {
+    public static void insertListItem(final String s, final short n) {
         if (UiController.current instanceof List) {
             ((List)UiController.current).insert(0, s, null);
             if (UiController.itemKeys == null) {
@@ -265,7 +266,7 @@ public class UiController {
     
     /**
      * Event type 2 switches mode, and type 1 removes command n. Otherwise it reports the selected
-     * command and list entries. After one result, later events are ignored until clearHandled or a
+     * command and list entries. After one result, later events are ignored until resetSelectionPending or a
      * mode change.
      */
     public static synchronized SelectionResult processEvent(byte b, final Command command, final Displayable displayable, final int n) {
@@ -285,7 +286,7 @@ public class UiController {
                 // nothing is removed.
                 short n2 = (short)UiController.commands.size();
                 for (int i = 0; i < UiController.commands.size(); ++i) {
-                    if (n == Bytes.parseInt((String)UiController.commandKeys.elementAt(i))) {
+                    if (n == Bytes.parseIntOrDefault((String)UiController.commandKeys.elementAt(i))) {
                         n2 = (short)i;
                         i = UiController.commands.size() + 1;
                     }
@@ -315,7 +316,7 @@ public class UiController {
                     }
                 }
                 if (n3 < UiController.commandKeys.size()) {
-                    (selectionResult = new SelectionResult()).commandKey = (short)Bytes.parseInt((String)UiController.commandKeys.elementAt(n3));
+                    (selectionResult = new SelectionResult()).commandKey = (short)Bytes.parseIntOrDefault((String)UiController.commandKeys.elementAt(n3));
                     UiController.handled = true;
                 }
             }
@@ -331,7 +332,7 @@ public class UiController {
                             selectionResult = new SelectionResult();
                         }
                         selectionResult.selectedIndex = selectedIndex;
-                        selectionResult.selectedItemKey = Bytes.parseInt((String)UiController.itemKeys.elementAt(selectedIndex));
+                        selectionResult.selectedItemKey = Bytes.parseIntOrDefault((String)UiController.itemKeys.elementAt(selectedIndex));
                         selectionResult.selectedKey = (short)selectionResult.selectedItemKey;
                         UiController.handled = true;
                     }
@@ -348,7 +349,7 @@ public class UiController {
                             if (array[(int)n7]) {
                                 // Keys are collected in list order, and their count equals the
                                 // number of flags set.
-                                selectionResult.selectedKeys[(int)n6] = (short)Bytes.parseInt((String)UiController.itemKeys.elementAt(n7));
+                                selectionResult.selectedKeys[(int)n6] = (short)Bytes.parseIntOrDefault((String)UiController.itemKeys.elementAt(n7));
                                 ++n6;
                             }
                         }
@@ -367,7 +368,7 @@ public class UiController {
     /**
      * Lets the next event produce a result again.
      */
-    public static void clearHandled() {
+    public static void resetSelectionPending() {
         UiController.handled = false;
     }
     
@@ -381,12 +382,12 @@ public class UiController {
      * Acts only while the current mode equals b. It selects the first item whose key equals n, and
      * an unknown key is ignored.
      */
-    public static void selectItem(final int n, final byte b) {
+    public static void selectItemByCode(final int n, final byte b) {
         try {
             if (UiController.mode == b && UiController.current instanceof List && UiController.itemKeys != null) {
                 short n2 = (short)UiController.itemKeys.size();
                 for (int i = 0; i < UiController.itemKeys.size(); ++i) {
-                    if (Bytes.parseInt((String)UiController.itemKeys.elementAt(i)) == n) {
+                    if (Bytes.parseIntOrDefault((String)UiController.itemKeys.elementAt(i)) == n) {
                         n2 = (short)i;
                         i = UiController.itemKeys.size() + 1;
                     }
@@ -403,7 +404,7 @@ public class UiController {
     
     public static void selectItems(final short[] array, final byte b) {
         for (int i = 0; i < array.length; ++i) {
-            selectItem((int)array[i], (byte)5);
+            selectItemByCode((int)array[i], (byte)5);
         }
     }
     

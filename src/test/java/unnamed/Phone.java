@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import ui.Base;
+
+/**
+ * Starts ui.Base under MicroEmulator's Headless launcher and works its screens as the phone does
+ * when a key is pressed.
+ */
+final class Phone {
+    /**
+     * Starts the MIDlet (with the descriptor jad, when given) and waits for the first screen
+     * after the splash.
+     */
+    static void start(final String jad) {
+        if (jad == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "ui.Base" });
+        } else {
+            Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "ui.Base" });
+        }
+        waitFor("the first screen", new Check() {
+            public boolean met() {
+                return ScreenController.instance != null && UiController.getCurrentDisplayable() != null;
+            }
+        });
+    }
+
+    /**
+     * Starts the MIDlet past the first-run note, at the main menu.
+     */
+    static void startAtMenu(final String jad) {
+        start(jad);
+        press(14);
+        assertTrue(text(), UiController.getMode() == 0);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Base.midlet).getDisplayAccess();
+    }
+
+    /**
+     * Fires the command registered under key on the current screen.
+     */
+    static void press(final int key) {
+        final Command command = UiController.findCommand((short) key);
+        assertTrue("no command " + key + " on " + text(), command != null);
+        display().commandAction(command, UiController.getCurrentDisplayable());
+    }
+
+    /**
+     * Selects the list entry with this key, then fires the command key, or the list's own select
+     * command when key is -1.
+     */
+    static void choose(final int entry, final int key) {
+        final List list = (List) UiController.getCurrentDisplayable();
+        final int size = list.size();
+        UiController.selectItemByCode(entry, UiController.getMode());
+        assertTrue("no entry " + entry + " in " + text(), size > 0 && list.getSelectedIndex() >= 0 && list.isSelected(list.getSelectedIndex()));
+        if (key == -1) {
+            display().commandAction(List.SELECT_COMMAND, list);
+        } else {
+            press(key);
+        }
+    }
+
+    static void choose(final int entry) {
+        choose(entry, -1);
+    }
+
+    /**
+     * Types value into field index of the current form, or into the current text box.
+     */
+    static void type(final int index, final String value) {
+        final Displayable current = UiController.getCurrentDisplayable();
+        if (current instanceof TextBox) {
+            ((TextBox) current).setString(value);
+        } else {
+            ((TextField) ((Form) current).get(index)).setString(value);
+        }
+    }
+
+    /**
+     * Everything the current screen shows: its title, then its entries or items, a line each.
+     */
+    static String text() {
+        final Displayable current = UiController.getCurrentDisplayable();
+        if (current == null) {
+            return "";
+        }
+        final StringBuffer text = new StringBuffer(String.valueOf(current.getTitle()));
+        if (current instanceof List) {
+            for (int i = 0; i < ((List) current).size(); ++i) text.append('\n').append(((List) current).getString(i));
+        } else if (current instanceof TextBox) {
+            text.append('\n').append(((TextBox) current).getString());
+        } else if (current instanceof Form) {
+            for (int i = 0; i < ((Form) current).size(); ++i) {
+                final Item item = ((Form) current).get(i);
+                text.append('\n').append(item.getLabel());
+                if (item instanceof StringItem) text.append(((StringItem) item).getText());
+                if (item instanceof TextField) text.append(((TextField) item).getString());
+                if (item instanceof Choice) {
+                    for (int j = 0; j < ((Choice) item).size(); ++j) text.append('|').append(((Choice) item).getString(j));
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    interface Check {
+        boolean met();
+    }
+
+    static void waitFor(final String what, final Check check) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!check.met()) {
+            assertTrue("waited for " + what + "; the screen shows " + text(), System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (final InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static String t(final int code) {
+        return TextResources.getText((short) code);
+    }
+}
