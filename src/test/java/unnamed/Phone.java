@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -15,6 +21,8 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import host.UploadHost;
 
 import ui.Base;
 
@@ -49,6 +57,35 @@ final class Phone {
         assertTrue(text(), UiController.getMode() == 0);
     }
 
+    /**
+     * Starts the upload host stand-in on a free port, keeping files in a new folder, and returns
+     * a descriptor that points the program at it.
+     */
+    static String host(final String blocked, final String... messages) throws IOException {
+        folder = Files.createTempDirectory("host").toFile();
+        final UploadHost host = new UploadHost(0, folder, Arrays.asList(messages), blocked);
+        final File jad = new File(folder, "uploader.jad");
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-1: Uploader,,ui.Base\nUpload-Host: localhost:" + host.port() + "/cgi1/uploader.pl\n");
+        }
+        return jad.getPath();
+    }
+
+    static File folder;
+
+    /**
+     * Waits for a file the host stores and returns its text.
+     */
+    static String stored(final String path) throws IOException {
+        final File file = new File(folder, path);
+        waitFor(path, new Check() {
+            public boolean met() {
+                return file.exists();
+            }
+        });
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Base.midlet).getDisplayAccess();
     }
@@ -75,6 +112,15 @@ final class Phone {
             display().commandAction(List.SELECT_COMMAND, list);
         } else {
             press(key);
+        }
+    }
+
+    /**
+     * Ticks these entries of a multiple-choice list.
+     */
+    static void tick(final int... entries) {
+        for (int i = 0; i < entries.length; ++i) {
+            UiController.selectItemByCode(entries[i], UiController.getMode());
         }
     }
 
