@@ -86,6 +86,28 @@ final class Phone {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
+    /**
+     * From the main menu: writes text, sends it to service 1 under login and password, and
+     * comes back to the main menu.
+     */
+    static void sendText(final String text, final String login, final String password) {
+        choose(44);
+        choose(1);
+        type(0, text);
+        press(30);
+        tick(1);
+        press(47);
+        if (UiController.getMode() == 1) {
+            type(1, login);
+            type(2, password);
+            press(22);
+        }
+        if (UiController.getMode() == 2) {
+            press(14);
+        }
+        assertTrue(text(), UiController.getMode() == 0);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Base.midlet).getDisplayAccess();
     }
