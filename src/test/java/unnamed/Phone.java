@@ -105,7 +105,52 @@ final class Phone {
         if (UiController.getMode() == 2) {
             press(14);
         }
-        assertTrue(text(), UiController.getMode() == 0);
+        assertTrue(UiController.getMode() + text(), UiController.getMode() == 0);
+    }
+
+    /**
+     * Ticks "don't show again" on a note and confirms it.
+     */
+    static void dontShowAgain() {
+        ((Choice) UiController.getItem(1)).setSelectedIndex(0, true);
+        press(14);
+    }
+
+    /**
+     * Turns debug on as the size form does, for width 24041974, and comes back to the main menu.
+     */
+    static void debugOn() {
+        choose(8);
+        choose(83);
+        choose(2);
+        choose(9);
+        dontShowAgain();
+        press(12);
+        type(0, "24041974");
+        type(1, "1");
+        press(14);
+        press(16);
+        press(16);
+        press(16);
+        press(16);
+        assertTrue(text(), text().endsWith("\nDebug"));
+    }
+
+    /**
+     * Fires the command labelled label on the screen the display shows, such as the error form
+     * over the program's own screens.
+     */
+    static void pressShown(final String label) throws Exception {
+        final Displayable shown = display().getCurrent();
+        final java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (final Object command : (java.util.Vector<?>) commands.invoke(shown)) {
+            if (((Command) command).getLabel().equals(label)) {
+                display().commandAction((Command) command, shown);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " on " + shown.getTitle());
     }
 
     static DisplayAccess display() {
