@@ -43,7 +43,8 @@ final class Phone {
         }
         waitFor("the first screen", new Check() {
             public boolean met() {
-                return ScreenController.instance != null && UiController.getCurrentDisplayable() != null;
+                return ScreenController.instance != null && UiController.getCurrentDisplayable() != null
+                        && display().getCurrent() == UiController.getCurrentDisplayable();
             }
         });
     }
