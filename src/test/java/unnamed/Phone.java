@@ -41,12 +41,7 @@ final class Phone {
         } else {
             Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "ui.Base" });
         }
-        waitFor("the first screen", new Check() {
-            public boolean met() {
-                return ScreenController.instance != null && UiController.getCurrentDisplayable() != null
-                        && display().getCurrent() == UiController.getCurrentDisplayable();
-            }
-        });
+        waitFor("the first screen", () -> ScreenController.instance != null && listening());
     }
 
     /**
@@ -162,9 +157,21 @@ final class Phone {
      * Fires the command registered under key on the current screen.
      */
     static void press(final int key) {
-        final Command command = UiController.findCommand((short) key);
-        assertTrue("no command " + key + " on " + text(), command != null);
-        display().commandAction(command, UiController.getCurrentDisplayable());
+        waitFor("command " + key, () -> UiController.findCommand((short) key) != null && listening());
+        display().commandAction(UiController.findCommand((short) key), UiController.getCurrentDisplayable());
+    }
+
+    /**
+     * True once the current screen is built: its listener is set last.
+     */
+    static boolean listening() {
+        try {
+            final java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            listener.setAccessible(true);
+            return UiController.getCurrentDisplayable() != null && listener.invoke(UiController.getCurrentDisplayable()) != null;
+        } catch (final ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
@@ -172,6 +179,7 @@ final class Phone {
      * command when key is -1.
      */
     static void choose(final int entry, final int key) {
+        waitFor("a list", () -> UiController.getCurrentDisplayable() instanceof List && listening());
         final List list = (List) UiController.getCurrentDisplayable();
         final int size = list.size();
         UiController.selectItemByCode(entry, UiController.getMode());

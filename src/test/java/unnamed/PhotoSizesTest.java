@@ -50,7 +50,7 @@ public class PhotoSizesTest {
         Phone.dontShowAgain();
         PhotoTest.takePicture();
         // no preview: straight on to the services
-        Phone.waitFor("the services", () -> UiController.findCommand((short) 47) != null);
+        Phone.waitFor("the services", () -> UiController.getMode() == 5);
         Phone.tick(2);
         Phone.press(47);
         Phone.type(1, "anna");
