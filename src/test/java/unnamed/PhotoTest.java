@@ -13,16 +13,16 @@ import org.junit.Test;
 
 public class PhotoTest {
     /**
-     * Waits for the camera view and presses a key there, as the phone delivers it.
+     * Waits for the camera view to wait for a key, then presses one there, as the phone
+     * delivers it.
      */
-    static void takePicture() {
+    static void takePicture() throws Exception {
         Phone.waitFor("the camera", () -> Phone.display().getCurrent() instanceof SplashCanvas);
-        Phone.waitFor("the camera ready", () -> Phone.display().getCurrent() instanceof SplashCanvas && ((SplashCanvas) Phone.display().getCurrent()).fullScreenApplied);
-        final long end = System.currentTimeMillis() + 20000;
-        while (UiController.getMode() == 52 && System.currentTimeMillis() < end) {
-            Phone.display().keyPressed(Canvas.KEY_NUM5);
-            Phone.waitFor("a moment", () -> true);
-        }
+        final java.lang.reflect.Field owner = SplashCanvas.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        final SnapshotCapture camera = (SnapshotCapture) owner.get(Phone.display().getCurrent());
+        Phone.waitFor("the camera ready", () -> camera.done && camera.worker.getState() == Thread.State.WAITING);
+        Phone.display().keyPressed(Canvas.KEY_NUM5);
     }
 
     static String size(final String path) throws Exception {
