@@ -25,21 +25,15 @@ public class LoginRulesTest {
         }
         // with flag 26 a one-char password and no login stand for a test account
         RecordStorage.saveBoolean((short) 26, true);
-        Phone.type(1, "");
-        Phone.type(2, "x");
-        Phone.press(22);
+        Phone.login("", "x");
         assertEquals("1@2.3", RecordStorage.getString((short) 2003));
         Phone.press(15);
         // a photo-only service after a text-only one: nothing in common, back to the list
         Phone.choose(43);
         Phone.tick(1, 2);
         Phone.press(47);
-        Phone.type(1, "ivan");
-        Phone.type(2, "secret");
-        Phone.press(22);
-        Phone.type(1, "anna");
-        Phone.type(2, "secret");
-        Phone.press(22);
+        Phone.login("ivan", "secret");
+        Phone.login("anna", "secret");
         assertEquals(Phone.t(4) + "\n" + Phone.t(55), Phone.text());
         Phone.press(14);
         assertEquals(5, UiController.getMode());

@@ -94,14 +94,21 @@ final class Phone {
         tick(1);
         press(47);
         if (UiController.getMode() == 1) {
-            type(1, login);
-            type(2, password);
-            press(22);
+            login(login, password);
         }
         if (UiController.getMode() == 2) {
             press(14);
         }
         assertTrue(UiController.getMode() + text(), UiController.getMode() == 0);
+    }
+
+    /**
+     * Fills a service's login form and saves it.
+     */
+    static void login(final String login, final String password) {
+        type(1, login);
+        type(2, password);
+        press(22);
     }
 
     /**

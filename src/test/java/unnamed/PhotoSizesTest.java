@@ -53,9 +53,7 @@ public class PhotoSizesTest {
         Phone.waitFor("the services", () -> UiController.getMode() == 5);
         Phone.tick(2);
         Phone.press(47);
-        Phone.type(1, "anna");
-        Phone.type(2, "secret");
-        Phone.press(22);
+        Phone.login("anna", "secret");
         Phone.press(14);
         assertEquals("320x240", PhotoTest.size("2/anna/1.jpg"));
         // 39 repeats the last photo upload at its size, to the same service

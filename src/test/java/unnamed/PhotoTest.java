@@ -48,9 +48,7 @@ public class PhotoTest {
         assertEquals(Phone.t(43) + "\nФотоальбом\nЛента", Phone.text());
         Phone.tick(2);
         Phone.press(47);
-        Phone.type(1, "anna");
-        Phone.type(2, "secret");
-        Phone.press(22);
+        Phone.login("anna", "secret");
         Phone.press(14);
         assertEquals("640x480", size("2/anna/1.jpg"));
     }

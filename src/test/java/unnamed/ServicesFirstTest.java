@@ -26,17 +26,13 @@ public class ServicesFirstTest {
         Phone.press(14);
         assertEquals(1, UiController.getMode());
         // a login the services cannot take goes to the check, screen 3
-        Phone.type(1, "иван");
-        Phone.type(2, "secret");
-        Phone.press(22);
+        Phone.login("иван", "secret");
         assertEquals(Phone.t(105) + "\n" + Phone.t(23) + " иван " + Phone.t(104), Phone.text());
         Phone.press(106);
         Phone.type(1, "ivan");
         Phone.press(22);
         // service 3 takes an e-mail for a login
-        Phone.type(1, "ivanov");
-        Phone.type(2, "secret");
-        Phone.press(22);
+        Phone.login("ivanov", "secret");
         assertEquals(1, UiController.getMode());
         Phone.type(1, "ivan@mail.example");
         Phone.press(22);

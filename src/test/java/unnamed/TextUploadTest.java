@@ -17,12 +17,8 @@ public class TextUploadTest {
         assertEquals(Phone.t(43) + "\nБлог\nЛента", Phone.text());
         Phone.tick(1, 3);
         Phone.press(47);
-        Phone.type(1, "ivan");
-        Phone.type(2, "secret");
-        Phone.press(22);
-        Phone.type(1, "ivan@mail.example");
-        Phone.type(2, "secret");
-        Phone.press(22);
+        Phone.login("ivan", "secret");
+        Phone.login("ivan@mail.example", "secret");
         // the note that uploads go on in the background, then the main menu
         assertTrue(Phone.text(), Phone.text().contains(Phone.t(57)));
         Phone.press(14);
