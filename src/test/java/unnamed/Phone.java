@@ -199,9 +199,10 @@ final class Phone {
     }
 
     /**
-     * Ticks these entries of a multiple-choice list.
+     * Ticks these entries of a multiple-choice list, once it is built.
      */
     static void tick(final int... entries) {
+        waitFor("a list", () -> UiController.getCurrentDisplayable() instanceof List && listening());
         for (int i = 0; i < entries.length; ++i) {
             UiController.selectItemByCode(entries[i], UiController.getMode());
         }
