@@ -101,7 +101,7 @@ public final class DebugScreen extends UiController
 					// whose low 16 bits are the list key, a byte at +5, an int at +6, and text
 					// from +12. Example: a length of 20 at offset 0 puts the text at 14..21 and
 					// the next entry at 22.
-					while (offset < records.length - 4) {
+					while (records != null && offset < records.length - 4) {
 						int length = Bytes.readShort(records, offset);
 						offset += 2;
 						insertListItem(

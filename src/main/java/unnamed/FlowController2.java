@@ -335,7 +335,7 @@ public final class FlowController2 extends UiController implements CommandListen
             text += TextResources.getText((short) 72) + ": " + Bytes.formatSize(data.length) + " \n";
           }
           text += TextResources.getText((short) 73) + ": ";
-          text += TextResources.getText(TaskQueue.itemTitleKeys[t.level]);
+          text += TextResources.getText(TaskQueue.itemTitleKeys[t.level]) + " \n";
           if (t.level == 2) text += TextResources.getText((short) 4) + ": " + t.getLabel();
           appendItem(new StringItem("", text));
           // The gauge maximum is 100, so t.state is read as a percentage.

@@ -12,13 +12,19 @@ public class DebugTest {
     @Test
     public void everyDebugScreenAndBothToggles() throws Exception {
         Phone.startAtMenu(Phone.host(null));
+        Phone.debugOn();
+        // an empty log gives an empty list, and Back returns to the menu
+        Phone.choose(60);
+        Phone.choose(54);
+        assertEquals("", Phone.text());
+        Phone.press(16);
+        assertEquals("Debug\nLogs\nRMS\nReset\nInfo\nComm\nDelAdd -\nNotSend -", Phone.text());
+        Phone.press(16);
         // a failed upload leaves a warning in the log
         RecordStorage.saveString((short) 0, "localhost:1/cgi1/uploader.pl");
         Phone.sendText("x", "ivan", "secret");
         Phone.waitFor("the upload to fail", () -> !TaskQueue.hasFirstQueueItems());
-        Phone.debugOn();
         Phone.choose(60);
-        assertEquals("Debug\nLogs\nRMS\nReset\nInfo\nComm\nDelAdd -\nNotSend -", Phone.text());
         Phone.choose(62);
         Phone.choose(63);
         assertTrue(Phone.text(), Phone.text().endsWith("DelAdd +\nNotSend +"));

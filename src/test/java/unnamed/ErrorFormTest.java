@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -18,12 +17,10 @@ public class ErrorFormTest {
     @Test
     public void aLoggedErrorShowsTheFormOkClearsItNotShowHidesTheRest() throws Exception {
         Phone.startAtMenu(null);
-        Phone.debugOn();
-        Phone.choose(60);
-        // the log is empty: Logs fails, and the error is shown
-        Phone.choose(54);
+        // an error as a screen's handler logs it
+        Log.error("FIRST", new NullPointerException());
         Phone.waitFor("the error form", () -> shown() != null);
-        assertTrue(shown(), shown().startsWith("0: DDBP54 \njava.lang.NullPointerException"));
+        assertEquals("0: FIRST \njava.lang.NullPointerException \n \n", shown());
         Phone.pressShown("OK");
         Phone.waitFor("the screen under it", () -> shown() == null);
         // OK cleared the list: the next error is alone on it
