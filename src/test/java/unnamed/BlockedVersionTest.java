@@ -12,11 +12,7 @@ public class BlockedVersionTest {
     public void aBlockedVersionShowsItsMessagesAndExits() throws Exception {
         Phone.startAtMenu(Phone.host("0.2.4", "Please update"));
         Phone.sendText("one", "ivan", "secret");
-        Phone.waitFor("the host's message", new Phone.Check() {
-            public boolean met() {
-                return Messages.remove(0, null, "") != null;
-            }
-        });
+        Phone.waitFor("the host's message", () -> Messages.remove(0, null, "") != null);
         Phone.choose(8);
         Phone.press(16);
         assertTrue(Phone.text(), Phone.text().contains("Please update"));

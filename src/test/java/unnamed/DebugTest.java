@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
@@ -70,5 +74,6 @@ public class DebugTest {
         Phone.choose(58);
         Phone.press(14);
         assertNull(Base.midlet);
+        assertThrows(RecordStoreNotFoundException.class, () -> RecordStore.openRecordStore("UPOpt", false));
     }
 }

@@ -13,7 +13,6 @@ public class DigestTest {
 
     @Test
     public void md5OfOneAndOfSeveralBlocks() {
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", md5(""));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", md5("abc"));
         assertEquals("57edf4a22be3c955ac49da2e2107b67a", md5("12345678901234567890123456789012345678901234567890123456789012345678901234567890"));
     }

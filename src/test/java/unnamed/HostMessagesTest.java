@@ -10,11 +10,7 @@ import org.junit.Test;
 
 public class HostMessagesTest {
     private static void waitForMessage() {
-        Phone.waitFor("a message from the host", new Phone.Check() {
-            public boolean met() {
-                return Messages.remove(0, null, "") != null;
-            }
-        });
+        Phone.waitFor("a message from the host", () -> Messages.remove(0, null, "") != null);
     }
 
     @Test

@@ -74,11 +74,7 @@ final class Phone {
      */
     static String stored(final String path) throws IOException {
         final File file = new File(folder, path);
-        waitFor(path, new Check() {
-            public boolean met() {
-                return file.exists();
-            }
-        });
+        waitFor(path, () -> file.exists());
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 

@@ -21,10 +21,6 @@ public class StartTest {
         Phone.press(14);
         assertEquals(0, UiController.getMode());
         assertEquals(Phone.t(1) + "\n" + Phone.t(44) + "\n" + Phone.t(43) + "\n" + Phone.t(7) + "\n" + Phone.t(8) + "\n" + Phone.t(2), Phone.text());
-        Phone.waitFor("the menu on the display", new Phone.Check() {
-            public boolean met() {
-                return Display.getDisplay(Base.midlet).getCurrent() == UiController.getCurrentDisplayable();
-            }
-        });
+        Phone.waitFor("the menu on the display", () -> Display.getDisplay(Base.midlet).getCurrent() == UiController.getCurrentDisplayable());
     }
 }

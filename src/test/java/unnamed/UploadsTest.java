@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class UploadsTest {
     @Test
-    public void uploadsFollowTheSenderAndAWaitingOneCanBeRemoved() throws Exception {
+    public void uploadsFollowTheSenderAndOneOnItsWayCanBeRemoved() throws Exception {
         Phone.startAtMenu(Phone.host(null));
         // a byte a chunk, so the upload is seen on its way
         RecordStorage.saveInt((short) 7, 1);
