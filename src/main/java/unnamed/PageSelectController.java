@@ -88,7 +88,7 @@ public final class PageSelectController extends UiController
 			short offset = 0;
 			while (offset < routeInfo.length)
 			{
-				short length = (short) Bytes.readShort(routeInfo, offset + 1);
+				short length = (short) Bytes.readShort (routeInfo, offset + 1);
 				if (0 == routeInfo[offset])
 				{
 					source = Bytes.fromUtfBytes (routeInfo, offset + 3, length);
@@ -101,7 +101,7 @@ public final class PageSelectController extends UiController
 
 			if (this.deferred)
 			{
-				Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
+				Navigator.save (null, this.returnTarget, Bytes.appendTagged ((byte) 0, this.selectedPage, null));
 				return;
 			}
 
@@ -111,11 +111,11 @@ public final class PageSelectController extends UiController
 		{
 			// Flag 38 tells whether a default size is saved, and string 39 holds it. Both are
 			// written only by the settings screen.
-			if (RecordStorage.hasValue((short) 38))
+			if (RecordStorage.hasValue ((short) 38))
 			{
 				// Ищем сохранённый размер в списке.
-				String selectedPage = RecordStorage.getString((short) 39);
-				Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
+				String selectedPage = RecordStorage.getString ((short) 39);
+				Vector pages = Bytes.splitWords (DeviceInfo.getSetting ((short) 13));
 
 				// After the loop, matchIndex equals pages.size() when the saved size is not in the
 				// list.
@@ -129,7 +129,7 @@ public final class PageSelectController extends UiController
 
 					if (this.deferred)
 					{
-						Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
+						Navigator.save (null, this.returnTarget, Bytes.appendTagged ((byte) 0, this.selectedPage, null));
 						return;
 					}
 
@@ -144,7 +144,7 @@ public final class PageSelectController extends UiController
 					this.selectedPage = (String) pages.elementAt (0); // Первый размер в списке.
 					if (this.deferred)
 					{
-						Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
+						Navigator.save (null, this.returnTarget, Bytes.appendTagged ((byte) 0, this.selectedPage, null));
 						return;
 					}
 
@@ -179,13 +179,13 @@ public final class PageSelectController extends UiController
 		boolean showing = (screenId != -1);
 		if (showing)
 		{
-			UiController.setState(screenId);
+			UiController.setState (screenId);
 		}
 		else
 		{
 			screenId = UiController.getMode();
 			// A null state means there is nothing to handle.
-			this.state = UiController.processEvent((byte) 0, _command, _displayable, 0);
+			this.state = UiController.processEvent ((byte) 0, _command, _displayable, 0);
 			if (this.state == null)
 			{
 				return;
@@ -198,22 +198,22 @@ public final class PageSelectController extends UiController
 			{
 				if (showing)
 				{
-					UiController.setCurrentDisplayable(new Form (TextResources.getText((short) 8)));
+					UiController.setCurrentDisplayable (new Form (TextResources.getText ((short) 8)));
 
 					// выбор размера по умолчанию.
-					ChoiceGroup item1 = new ChoiceGroup (TextResources.getText((short) 100), Choice.POPUP);
-					Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
+					ChoiceGroup item1 = new ChoiceGroup (TextResources.getText ((short) 100), Choice.POPUP);
+					Vector pages = Bytes.splitWords (DeviceInfo.getSetting ((short) 13));
 					// Entry 0 means "no default", so list entry i is at choice index i + 1. The
 					// matching code adds 1 and the saving code subtracts 1.
-					item1.append (TextResources.getText((short) 47), null);
+					item1.append (TextResources.getText ((short) 47), null);
 					for (int i = 0; i < pages.size(); i++)
 					{
 						item1.append ((String) pages.elementAt (i), null);
 					}
-					if (RecordStorage.hasValue((short) 38))
+					if (RecordStorage.hasValue ((short) 38))
 					{
 						// Ищем сохранённый размер в списке.
-						String selectedPage = RecordStorage.getString((short) 39);
+						String selectedPage = RecordStorage.getString ((short) 39);
 
 						int matchIndex;
 						for (matchIndex = 0; matchIndex < pages.size()
@@ -228,49 +228,49 @@ public final class PageSelectController extends UiController
 							item1.setSelectedIndex (1, true);
 						}
 					}
-					UiController.appendItem(item1);
+					UiController.appendItem (item1);
 
 					// Флажок предпросмотра картинки перед возвратом.
 					ChoiceGroup item2;
-					(item2 = new ChoiceGroup (TextResources.getText((short) 99), Choice.MULTIPLE))
+					(item2 = new ChoiceGroup (TextResources.getText ((short) 99), Choice.MULTIPLE))
 						.append ("", null);
 					// Flag 37 is stored inverted. A checked box clears flag 37, and the loading
 					// screen then goes to the preview instead of returning at once.
-					item2.setSelectedIndex (0, !RecordStorage.hasValue((short) 37));
-					UiController.appendItem(item2);
+					item2.setSelectedIndex (0, !RecordStorage.hasValue ((short) 37));
+					UiController.appendItem (item2);
 
-					UiController.addCommandWithType((short) 22, Command.OK);
-					UiController.addCommandWithType((short) 16, Command.BACK);
+					UiController.addCommandWithType ((short) 22, Command.OK);
+					UiController.addCommandWithType ((short) 16, Command.BACK);
 				}
 				else
 				{
 					if (this.state.commandKey == 22)
 					{
 						// сохраняем выбранные настройки.
-						ChoiceGroup item1 = (ChoiceGroup) UiController.getItem(0);
+						ChoiceGroup item1 = (ChoiceGroup) UiController.getItem (0);
 						int savedPage = item1.getSelectedIndex();
 						if (savedPage == 0)
 						{
-							RecordStorage.saveBoolean((short) 38, false);
+							RecordStorage.saveBoolean ((short) 38, false);
 						}
 						else
 						{
-							RecordStorage.saveBoolean((short) 38, true);
+							RecordStorage.saveBoolean ((short) 38, true);
 							// The list is read again here, so savedPage - 1 matches only if the
 							// list has not changed since the form was built.
-							Vector choiceList = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
-							RecordStorage.saveString((short) 39,
+							Vector choiceList = Bytes.splitWords (DeviceInfo.getSetting ((short) 13));
+							RecordStorage.saveString ((short) 39,
 								(String) choiceList.elementAt (savedPage - 1));
 						}
 
-						ChoiceGroup dithering = (ChoiceGroup) UiController.getItem(1);
-						RecordStorage.saveBoolean((short) 37, ! dithering.isSelected (0));
+						ChoiceGroup dithering = (ChoiceGroup) UiController.getItem (1);
+						RecordStorage.saveBoolean ((short) 37, ! dithering.isSelected (0));
 					}
 
 					if (this.firstRun)
 					{
 						this.goTo (SCREEN_MENU);
-						UiController.selectItemByCode(8, SCREEN_MENU);
+						UiController.selectItemByCode (8, SCREEN_MENU);
 					}
 					else
 					{
@@ -283,14 +283,14 @@ public final class PageSelectController extends UiController
 			{
 				if (showing)
 				{
-					UiController.setCurrentDisplayable(new List (TextResources.getText((short) 8), List.IMPLICIT));
-					UiController.appendListItem((short) 9);
-					UiController.appendListItem((short) 8);
-					UiController.addCommandWithType((short) 16, Command.BACK);
+					UiController.setCurrentDisplayable (new List (TextResources.getText ((short) 8), List.IMPLICIT));
+					UiController.appendListItem ((short) 9);
+					UiController.appendListItem ((short) 8);
+					UiController.addCommandWithType ((short) 16, Command.BACK);
 				}
 				else if (this.state.commandKey == 16)
 				{
-					Navigator.showMessage((short) this.returnTarget);
+					Navigator.showMessage ((short) this.returnTarget);
 				}
 				else if (this.state.selectedKey == 8)
 				{
@@ -307,15 +307,15 @@ public final class PageSelectController extends UiController
 				if (showing)
 				{
 					// When request returns true, the list is not built on this call.
-					if (ScreenController.instance.openCoded((byte) 15, SCREEN_SIZE_LIST, this, (byte) 33))
+					if (ScreenController.instance.openCoded ((byte) 15, SCREEN_SIZE_LIST, this, (byte) 33))
 					{
 						return;
 					}
 					ScreenController.instance.currentPage = -1;
 
-					UiController.setCurrentDisplayable(new List (TextResources.getText((short) 9), List.IMPLICIT));
+					UiController.setCurrentDisplayable (new List (TextResources.getText ((short) 9), List.IMPLICIT));
 
-					Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
+					Vector pages = Bytes.splitWords (DeviceInfo.getSetting ((short) 13));
 					for (int i = 0; i < pages.size(); i++)
 					{
 						String currentPage = (String) pages.elementAt (i);
@@ -323,18 +323,18 @@ public final class PageSelectController extends UiController
 						// the stored list directly.
 						if (currentPage.equals ("def"))
 						{
-							UiController.appendListItem((short) 10);
+							UiController.appendListItem ((short) 10);
 						}
 						else
 						{
-							UiController.appendTextItem(currentPage, (short) -1);
+							UiController.appendTextItem (currentPage, (short) -1);
 						}
 					}
 
-					UiController.addCommandWithType((short) 16, Command.BACK);
-					UiController.addCommand((short) 12);
-					UiController.addCommand((short) 42);
-					UiController.addCommand((short) 13);
+					UiController.addCommandWithType ((short) 16, Command.BACK);
+					UiController.addCommand ((short) 12);
+					UiController.addCommand ((short) 42);
+					UiController.addCommand ((short) 13);
 				}
 				else
 				{
@@ -354,11 +354,11 @@ public final class PageSelectController extends UiController
 						if (this.firstRun)
 						{
 							this.goTo (SCREEN_MENU);
-							UiController.selectItemByCode(9, SCREEN_MENU);
+							UiController.selectItemByCode (9, SCREEN_MENU);
 						}
 						else
 						{
-							Navigator.enterState(this.returnTarget);
+							Navigator.enterState (this.returnTarget);
 						}
 					}
 					else if (this.state.commandKey == 12)
@@ -367,7 +367,7 @@ public final class PageSelectController extends UiController
 					}
 					else if (this.state.commandKey == 42)
 					{
-						String pageName = (String) Bytes.splitWords(DeviceInfo.getSetting((short) 13))
+						String pageName = (String) Bytes.splitWords (DeviceInfo.getSetting ((short) 13))
 							.elementAt (this.state.selectedIndex);
 
 						// The entry is split at its first "x": "320x240" gives width "320" and
@@ -384,7 +384,7 @@ public final class PageSelectController extends UiController
 					else if (this.state.commandKey == 13 || this.state.selectedIndex != -1)
 					{
 						// Удаление строки или выбор: выбранная строка переносится в начало списка.
-						Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
+						Vector pages = Bytes.splitWords (DeviceInfo.getSetting ((short) 13));
 						String selectedPage = (String) pages.elementAt (this.state.selectedIndex);
 						pages.removeElementAt (this.state.selectedIndex);
 						if (this.state.commandKey != 13)
@@ -393,7 +393,7 @@ public final class PageSelectController extends UiController
 						}
 
 						// The list is stored as one joined string under key 13.
-						RecordStorage.saveString((short) 13, Bytes.joinWords(pages));
+						RecordStorage.saveString ((short) 13, Bytes.joinWords (pages));
 
 						if (this.state.commandKey == 13)
 						{
@@ -403,7 +403,7 @@ public final class PageSelectController extends UiController
 						{
 							if (this.deferred)
 							{
-								Navigator.save(null, this.returnTarget, Bytes.appendTagged((byte) 0, this.selectedPage, null));
+								Navigator.save (null, this.returnTarget, Bytes.appendTagged ((byte) 0, this.selectedPage, null));
 								return;
 							}
 
@@ -417,19 +417,19 @@ public final class PageSelectController extends UiController
 			{
 				if (showing)
 				{
-					UiController.setCurrentDisplayable(new Form (TextResources.getText((short) 9)));
+					UiController.setCurrentDisplayable (new Form (TextResources.getText ((short) 9)));
 					// Decimal fields, up to 255 characters each.
-					UiController.appendItem(new TextField (TextResources.getText((short) 17), widthText, 255, TextField.DECIMAL));
-					UiController.appendItem(new TextField (TextResources.getText((short) 18), heightText, 255, TextField.DECIMAL));
+					UiController.appendItem (new TextField (TextResources.getText ((short) 17), widthText, 255, TextField.DECIMAL));
+					UiController.appendItem (new TextField (TextResources.getText ((short) 18), heightText, 255, TextField.DECIMAL));
 
 					// This is a substring search over the whole stored list string.
-					if (DeviceInfo.getSetting((short) 13).indexOf ("def") == -1)
+					if (DeviceInfo.getSetting ((short) 13).indexOf ("def") == -1)
 					{
 						// Подсказка, пока в списке нет размера "def".
-						UiController.appendItem(new StringItem ("", TextResources.getText((short) 75)));
+						UiController.appendItem (new StringItem ("", TextResources.getText ((short) 75)));
 					}
-					UiController.addCommandWithType((short) 14, Command.OK);
-					UiController.addCommandWithType((short) 16, Command.BACK);
+					UiController.addCommandWithType ((short) 14, Command.OK);
+					UiController.addCommandWithType ((short) 16, Command.BACK);
 				}
 				else
 				{
@@ -437,12 +437,12 @@ public final class PageSelectController extends UiController
 					{
 						// Both values must be positive, or both zero. Any other pair shows an
 						// alert and returns, so the form stays open.
-						if ((UiController.getIntItem(0) > 0 && UiController.getIntItem(1) > 0)
-							|| (UiController.getIntItem(0) == 0 && UiController.getIntItem(1) == 0))
+						if ((UiController.getIntItem (0) > 0 && UiController.getIntItem (1) > 0)
+							|| (UiController.getIntItem (0) == 0 && UiController.getIntItem (1) == 0))
 						{
 							// Нули в обоих полях означают размер по умолчанию.
-							String pageName = UiController.getTextFieldValue(0) + "x" + UiController.getTextFieldValue(1);
-							if (UiController.getIntItem(0) == 0 && UiController.getIntItem(1) == 0)
+							String pageName = UiController.getTextFieldValue (0) + "x" + UiController.getTextFieldValue (1);
+							if (UiController.getIntItem (0) == 0 && UiController.getIntItem (1) == 0)
 							{
 								pageName = "def";
 							}
@@ -451,25 +451,25 @@ public final class PageSelectController extends UiController
 							pageName += " ";
 
 							// Новый размер ставится в начало списка без повторов.
-							if (DeviceInfo.getSetting((short) 13).indexOf (pageName) != -1)
+							if (DeviceInfo.getSetting ((short) 13).indexOf (pageName) != -1)
 							{
 								// An existing copy is removed first, so adding a size again only
 								// moves it to the front.
-								RecordStorage.saveString((short) 13,
-									Bytes.replaceAll(DeviceInfo.getSetting((short) 13), pageName, ""));
+								RecordStorage.saveString ((short) 13,
+									Bytes.replaceAll (DeviceInfo.getSetting ((short) 13), pageName, ""));
 							}
-							RecordStorage.saveString((short) 13,
-								pageName + DeviceInfo.getSetting((short) 13));
+							RecordStorage.saveString ((short) 13,
+								pageName + DeviceInfo.getSetting ((short) 13));
 							// Особое значение ширины включает настройку 26.
-							if (UiController.getTextFieldValue(0).equals (Integer.toString (24041974)))
+							if (UiController.getTextFieldValue (0).equals (Integer.toString (24041974)))
 							{
-								RecordStorage.saveBoolean((short) 26, true);
+								RecordStorage.saveBoolean ((short) 26, true);
 							}
 
 						}
 						else
 						{
-							Base.showAlert (TextResources.getText((short) 49));
+							Base.showAlert (TextResources.getText ((short) 49));
 							UiController.resetSelectionPending();
 							return;
 						}
@@ -482,8 +482,8 @@ public final class PageSelectController extends UiController
 			{
 				if (showing)
 				{
-					if (ScreenController.instance.openPage((byte) 23, SCREEN_LOADING, this,
-						Bytes.replaceChar(TextResources.getText((short) 52), '1', TextResources.getText((short) 56))
+					if (ScreenController.instance.openPage ((byte) 23, SCREEN_LOADING, this,
+						Bytes.replaceChar (TextResources.getText ((short) 52), '1', TextResources.getText ((short) 56))
 						)
 					)
 					{
@@ -494,7 +494,7 @@ public final class PageSelectController extends UiController
 					// With an empty list, elementAt throws here. The outer catch logs the error.
 					if (this.selectedPage == null)
 					{
-						Vector pages = Bytes.splitWords(DeviceInfo.getSetting((short) 13));
+						Vector pages = Bytes.splitWords (DeviceInfo.getSetting ((short) 13));
 						this.selectedPage = (String) pages.elementAt (0);
 					}
 
@@ -503,12 +503,12 @@ public final class PageSelectController extends UiController
 					if (!this.selectedPage.equals ("def"))
 					{
 						int x = this.selectedPage.indexOf ("x");
-						maxWidth = (short) Bytes.parseIntOrDefault(this.selectedPage.substring (0,x));
-						maxHeight = (short) Bytes.parseIntOrDefault(this.selectedPage.substring (x + 1));
+						maxWidth = (short) Bytes.parseIntOrDefault (this.selectedPage.substring (0,x));
+						maxHeight = (short) Bytes.parseIntOrDefault (this.selectedPage.substring (x + 1));
 					}
 					this.pageLoader = new SnapshotCapture (this, maxWidth, maxHeight);
-					UiController.setCurrentDisplayable(this.pageLoader.open());
-					UiController.registerHiddenCommand((short) 16);
+					UiController.setCurrentDisplayable (this.pageLoader.open());
+					UiController.registerHiddenCommand ((short) 16);
 				}
 				else
 				{
@@ -517,14 +517,14 @@ public final class PageSelectController extends UiController
 						if (this.pageLoader.image != null)
 						{
 							// Без предпросмотра картинка возвращается сразу.
-							if (!RecordStorage.hasValue((short) 37))
+							if (!RecordStorage.hasValue ((short) 37))
 							{
 								this.goTo (SCREEN_VIEWER);
 							}
 							else
 							{
-								Navigator.save(this.pageLoader.image, this.returnTarget,
-									Bytes.appendTagged((byte) 0, this.selectedPage, null));
+								Navigator.save (this.pageLoader.image, this.returnTarget,
+									Bytes.appendTagged ((byte) 0, this.selectedPage, null));
 								this.pageLoader = null;
 							}
 						}
@@ -534,10 +534,10 @@ public final class PageSelectController extends UiController
 							String error = this.pageLoader.lastError;
 							// A null or empty error falls back to the generic text 19.
 							error = (error != null && error.length() > 0) ? "Exception: " + error : null;
-							ScreenController.instance.showInfo((byte) 3, this,
-								TextResources.getText((short) 20) + " \n" + ((error != null && error.length() > 0)
+							ScreenController.instance.showInfo ((byte) 3, this,
+								TextResources.getText ((short) 20) + " \n" + ((error != null && error.length() > 0)
 								? error
-								: TextResources.getText((short) 19)));
+								: TextResources.getText ((short) 19)));
 							this.pageLoader = null;
 						}
 					}
@@ -556,16 +556,16 @@ public final class PageSelectController extends UiController
 						ImageViewCanvas canvas = this.viewer;
 						canvas.listener = this;
 						canvas.repaint();
-						UiController.setCurrentDisplayable(canvas);
+						UiController.setCurrentDisplayable (canvas);
 					}
 					else
 					{
-						UiController.setCurrentDisplayable(new Form (TextResources.getText((short) 4)));
-						UiController.appendItem(new StringItem ("", TextResources.getText((short) 98)));
+						UiController.setCurrentDisplayable (new Form (TextResources.getText ((short) 4)));
+						UiController.appendItem (new StringItem ("", TextResources.getText ((short) 98)));
 					}
-					UiController.addCommandWithType((short) 30, Command.OK);
-					UiController.addCommandWithType((short) 15, Command.CANCEL);
-					UiController.registerHiddenCommand((short) 97);
+					UiController.addCommandWithType ((short) 30, Command.OK);
+					UiController.addCommandWithType ((short) 15, Command.CANCEL);
+					UiController.registerHiddenCommand ((short) 97);
 				}
 				else
 				{
@@ -579,8 +579,8 @@ public final class PageSelectController extends UiController
 							this.viewer.release();
 						}
 						this.viewer = null;
-						Navigator.save(this.pageLoader.image, this.returnTarget,
-							Bytes.appendTagged((byte) 0, this.selectedPage, null));
+						Navigator.save (this.pageLoader.image, this.returnTarget,
+							Bytes.appendTagged ((byte) 0, this.selectedPage, null));
 						this.pageLoader = null;
 					}
 
@@ -592,7 +592,7 @@ public final class PageSelectController extends UiController
 							this.viewer.release();
 						}
 						this.viewer = null;
-						Navigator.enterState(this.returnTarget);
+						Navigator.enterState (this.returnTarget);
 						this.pageLoader = null;
 					}
 
@@ -601,8 +601,8 @@ public final class PageSelectController extends UiController
 					{
 						// Commands 96 and 97 each replace themselves with the other, so only one
 						// toggle is on screen at a time.
-						UiController.removeCommand((short) 96);
-						UiController.addCommand((short) 97);
+						UiController.removeCommand ((short) 96);
+						UiController.addCommand ((short) 97);
 						if (this.viewer != null && this.viewer.scaled)
 						{
 							this.viewer.scaled = false;
@@ -614,8 +614,8 @@ public final class PageSelectController extends UiController
 					// Показ уменьшенной картинки.
 					if (this.state.commandKey == 97)
 					{
-						UiController.removeCommand((short) 97);
-						UiController.addCommand((short) 96);
+						UiController.removeCommand ((short) 97);
+						UiController.addCommand ((short) 96);
 						if (this.viewer != null && !this.viewer.scaled)
 						{
 							this.viewer.scaled = true;
@@ -628,13 +628,13 @@ public final class PageSelectController extends UiController
 
 			if (showing)
 			{
-				UiController.setCommandListener(this);
+				UiController.setCommandListener (this);
 			}
 		}
 		catch (Throwable e)
 		{
 			// The log tag holds the screen id and, for a command, its parent:row:action.
-			Log.error("APBP" + screenId + (showing ? "" : ":" + this.state.selectedKey + ":"
+			Log.error ("APBP" + screenId + (showing ? "" : ":" + this.state.selectedKey + ":"
 				+ this.state.selectedIndex + ":" + this.state.commandKey), e);
 		}
 	}
