@@ -386,7 +386,7 @@ public final class FlowController2 extends UiController implements CommandListen
           String details = prefix + TextResources.getText((short) 73) + ": " + TextResources.getText(TaskQueue.itemTitleKeys[item.state]) + " \n";
           if (item.state != 3) {
             if (item.text == null) {
-              details = TextResources.getText((short) 77) + " \n";
+              details += TextResources.getText((short) 77) + " \n";
             } else {
               details += item.text + " \n";
             }

@@ -147,6 +147,9 @@ public final class HttpWorker implements Runnable {
                                                 break transfer;
                                             }
                                         } while (true);
+                                        byte[] temp = new byte[responseLength];
+                                        System.arraycopy(responseData, 0, temp, 0, responseLength);
+                                        responseData = temp;
                                     }
                                     stage = 9;
                                     stage = 10;
@@ -160,7 +163,7 @@ public final class HttpWorker implements Runnable {
                                 }
                             }
                         } catch (final Throwable t) {
-                            running = false;
+                            responseData = null;
                             errorMessage = t.toString();
                             Log.warn(tag + "CO" + responseCode + ":" + responseLength
                                     + ":" + stage, t);

@@ -83,7 +83,7 @@ public final class Log
 				// Only type-101 records longer than five bytes count; entries beyond capacity stay
 				// in the store but are not indexed.
 				if (data != null && data.length > 5 && data[0] == 101) {
-					if (count < index[0].length) {
+					if (count < maxRecords) {
 						final int tag = Bytes.readInt(data, 1);
 						index[0][count] = tag;
 						index[1][count] = id;
@@ -137,7 +137,7 @@ public final class Log
 			final String component = "NN";
 			
 			// record: type, tag, level, time, component, text
-			final byte[] data3 = new byte[1 + 4 + 1 + 4 + component.length() + text.length()];
+			final byte[] data3 = new byte[1 + 4 + 1 + 4 + component.length() + text.getBytes().length];
 			byte position = 0;
 			data3[position++] = 101;
 			
@@ -154,7 +154,7 @@ public final class Log
 			position += 4;
 			if (component.length() >= 2) System.arraycopy(component.getBytes(), 0, data3, position, 2);
 			position += 2;
-			System.arraycopy(text.getBytes(), 0, data3, position, text.length());
+			System.arraycopy(text.getBytes(), 0, data3, position, text.getBytes().length);
 			
 			index[0][count] = tag;
 			index[1][count] = store.addRecord(data3, 0, data3.length);

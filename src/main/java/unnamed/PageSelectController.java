@@ -403,7 +403,7 @@ public final class PageSelectController extends UiController
 						{
 							if (this.deferred)
 							{
-								Navigator.save (null, this.returnTarget, Bytes.appendTagged ((byte) 0, this.selectedPage, null));
+								Navigator.save (null, this.returnTarget, Bytes.appendTagged ((byte) 0, selectedPage, null));
 								return;
 							}
 
@@ -456,7 +456,7 @@ public final class PageSelectController extends UiController
 								// An existing copy is removed first, so adding a size again only
 								// moves it to the front.
 								RecordStorage.saveString ((short) 13,
-									Bytes.replaceAll (DeviceInfo.getSetting ((short) 13), pageName, ""));
+									Bytes.replaceAll (" " + DeviceInfo.getSetting ((short) 13), " " + pageName, " ").substring (1));
 							}
 							RecordStorage.saveString ((short) 13,
 								pageName + DeviceInfo.getSetting ((short) 13));

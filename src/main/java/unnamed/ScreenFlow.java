@@ -365,7 +365,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
 
                             // remove this if it already exists
                             if (DeviceInfo.getSetting((short) 13).indexOf(additionalPage) != -1) {
-                                RecordStorage.saveString((short) 13, Bytes.replaceAll(DeviceInfo.getSetting((short) 13), additionalPage, ""));
+                                RecordStorage.saveString((short) 13, Bytes.replaceAll(" " + DeviceInfo.getSetting((short) 13), " " + additionalPage, " ").substring(1));
                             }
 
                             // Prepending makes the new size the first entry, which is the one used

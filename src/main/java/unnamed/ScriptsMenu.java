@@ -128,7 +128,7 @@ public final class ScriptsMenu extends UiController implements CommandListener {
 
                 scriptIds = new short[siz];
 
-                for (byte i = 0; i < siz; i++) {
+                for (int i = 0; i < siz; i++) {
                     shortte = (short) Bytes.readShort(bbyte, index);
                     scriptIds[i] = shortte;
 
@@ -235,7 +235,7 @@ public final class ScriptsMenu extends UiController implements CommandListener {
                     Navigator.showMenu(this);
                     UiController.addCommandWithType((short) 16, Command.BACK);
                 } else if (ms.commandKey == 16) {
-                    dispatch((byte) 3, (Command) null, (Displayable) null);
+                    dispatch((byte) 70, (Command) null, (Displayable) null);
                 } else {
                     Navigator.openScreenMode(ms.selectedKey, (byte) 70);
                 }

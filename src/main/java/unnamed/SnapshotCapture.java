@@ -258,16 +258,16 @@ public final class SnapshotCapture implements Runnable {
 
 			if (createPlayer() && attachVideo(view)) {
 				image = takeSnapshot();
-
-				SnapshotCapture self = this;
-				try {
-					if (self.player != null) {
-						self.player.close();
-					}
-				} catch (Throwable ignored) {
-				}
-				self.player = null;
 			}
+
+			SnapshotCapture self = this;
+			try {
+				if (self.player != null) {
+					self.player.close();
+				}
+			} catch (Throwable ignored) {
+			}
+			self.player = null;
 		} catch (Throwable e) {
 			lastError = e.toString();
 			Log.error("CARU", e);

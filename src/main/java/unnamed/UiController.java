@@ -404,7 +404,7 @@ public class UiController {
     
     public static void selectItems(final short[] array, final byte b) {
         for (int i = 0; i < array.length; ++i) {
-            selectItemByCode((int)array[i], (byte)5);
+            selectItemByCode((int)array[i], b);
         }
     }
     

@@ -17,20 +17,20 @@ public class PhotoSizesTest {
         Phone.choose(9);
         Phone.dontShowAgain();
         assertEquals(Phone.t(9) + "\n" + Phone.t(10) + "\n160x120\n320x240\n640x480", Phone.text());
-        // a size is both positive or both 0
+        // a size is both positive or both 0; one that ends another leaves that one whole
         Phone.press(12);
-        Phone.type(0, "100");
+        Phone.type(0, "20");
         Phone.type(1, "0");
         Phone.press(14);
         assertEquals(51, UiController.getMode());
-        Phone.type(1, "80");
+        Phone.type(1, "240");
         Phone.press(14);
-        assertEquals("100x80 def 160x120 320x240 640x480 ", RecordStorage.getString((short) 13));
+        assertEquals("20x240 def 160x120 320x240 640x480 ", RecordStorage.getString((short) 13));
         // deleting one
         UiController.selectItemByCode(-1, (byte) 3);
         ((javax.microedition.lcdui.List) UiController.getCurrentDisplayable()).setSelectedIndex(2, true);
         Phone.press(13);
-        assertEquals("100x80 def 320x240 640x480 ", RecordStorage.getString((short) 13));
+        assertEquals("20x240 def 320x240 640x480 ", RecordStorage.getString((short) 13));
         Phone.press(16);
         // options: no default size, no preview
         Phone.choose(8);
@@ -46,7 +46,7 @@ public class PhotoSizesTest {
         Phone.choose(2);
         ((javax.microedition.lcdui.List) UiController.getCurrentDisplayable()).setSelectedIndex(2, true);
         Phone.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, UiController.getCurrentDisplayable());
-        assertEquals("320x240 100x80 def 640x480 ", RecordStorage.getString((short) 13));
+        assertEquals("320x240 20x240 def 640x480 ", RecordStorage.getString((short) 13));
         Phone.dontShowAgain();
         PhotoTest.takePicture();
         // no preview: straight on to the services
