@@ -112,7 +112,7 @@ public final class AccountForm extends UiController implements CommandListener {
 
                         int i = email.indexOf("@");
                         int j = email.indexOf(".", i);
-                        if (email.length() >= 5 && ((String) settings.get(accountId + "_" + 6)) != null
+                        if (email.length() > 0 && ((String) settings.get(accountId + "_" + 6)) != null
                                 && (i == -1 || j == -1 || j >= email.length() - 1 || i <= 0 || j <= i + 1)) {
                             Base.showAlert(TextResources.getText((short) 84));
 

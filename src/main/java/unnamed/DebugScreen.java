@@ -190,7 +190,7 @@ public final class DebugScreen extends UiController
 					addCommandWithType((short) 16, 2);
 				} else if (state.commandKey == 16) {
 					navigate((byte) 3, null, null);
-					UiController.selectItemByCode(57, (byte) 3);
+					UiController.selectItemByCode(56, (byte) 3);
 				} else if (state.selectedKey != -1) {
 					selectedId = state.selectedKey;
 					navigate((byte) 59, null, null);

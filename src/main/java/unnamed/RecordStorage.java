@@ -28,6 +28,7 @@ public final class RecordStorage {
                     }
                 }
             }
+            e.destroy();
             freeBytes = store.getSizeAvailable();
             totalBytes = store.getSize();
         } catch (final Throwable t) {
@@ -198,7 +199,7 @@ public final class RecordStorage {
                 if ((data = getRecordData(key)) != null && data.length > 0) {
                     StringBuffer text = new StringBuffer(data.length);
                     for (int i = 0; i < data.length; i++) {
-                        text.append(Integer.toString(data[i], 16) + " ");
+                        text.append(Integer.toString(data[i] & 0xFF, 16) + " ");
                     }
                     return text.toString();
                 }

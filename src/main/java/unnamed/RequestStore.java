@@ -101,7 +101,7 @@ public final class RequestStore {
 			offset += 4;
 			ids = new short[itemCount];
 
-			for (byte i = 0; i < itemCount; i++) {
+			for (int i = 0; i < itemCount; i++) {
 				ids[i] = (short) Bytes.readShort(data, offset);
 				offset += 6;
 			}

@@ -118,7 +118,7 @@ public final class SettingsScreen extends UiController
 
 						int at = login.indexOf("@");
 						int dot = login.indexOf(".", at);
-						if (login.length() >= 5
+						if (login.length() > 0
 							&& settings.get(new StringBuffer()
 								.append(index).append("_").append(6).toString()) != null
 							&& (at == -1 || dot == -1

@@ -51,13 +51,14 @@ public final class SplashCanvas extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
 
         g.setColor(0xFFFFFF);
+        g.setFont(font);
         // Centres the text and clamps to 0 when it is wider than the screen. For example, width
         // 240 and text width 100 give 70.
         int shift = (getWidth() - font.stringWidth(TextResources.getText((short) 79))) / 2;
         if (shift < 0) {
             shift = 0;
         }
-        g.drawString(TextResources.getText((short) 79), shift, getHeight() - font.getHeight() + 2, 0);
+        g.drawString(TextResources.getText((short) 79), shift, getHeight() - font.getHeight(), 0);
     }
 
     /**

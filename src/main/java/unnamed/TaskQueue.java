@@ -39,7 +39,7 @@ public final class TaskQueue {
     /**
      * Returns the changed flag and resets it.
      */
-    public static boolean consumeChanged() {
+    public static synchronized boolean consumeChanged() {
         boolean result = changed;
         changed = false;
         return result;

@@ -15,7 +15,7 @@ public class LoginRulesTest {
         Phone.type(1, "ivan@mail.example");
         Phone.press(22);
         assertEquals(1, UiController.getMode());
-        // an e-mail of five chars or more needs a name, "@", a domain and a dot before its end
+        // an e-mail needs a name, "@", a domain and a dot before its end
         Phone.type(2, "secret");
         final String[] wrong = { "@mail.example", "ivan@.example", "ivan@mail.", "ivan.mail@example" };
         for (int i = 0; i < wrong.length; ++i) {
