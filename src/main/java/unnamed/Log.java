@@ -136,8 +136,9 @@ public final class Log
 
 			final String component = "NN";
 			
+			final byte[] bytes = text.getBytes();
 			// record: type, tag, level, time, component, text
-			final byte[] data3 = new byte[1 + 4 + 1 + 4 + component.length() + text.getBytes().length];
+			final byte[] data3 = new byte[1 + 4 + 1 + 4 + component.length() + bytes.length];
 			byte position = 0;
 			data3[position++] = 101;
 			
@@ -154,7 +155,7 @@ public final class Log
 			position += 4;
 			if (component.length() >= 2) System.arraycopy(component.getBytes(), 0, data3, position, 2);
 			position += 2;
-			System.arraycopy(text.getBytes(), 0, data3, position, text.getBytes().length);
+			System.arraycopy(bytes, 0, data3, position, bytes.length);
 			
 			index[0][count] = tag;
 			index[1][count] = store.addRecord(data3, 0, data3.length);
