@@ -3,9 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-
 public final class FlowController {
 
     public static Hashtable values;
@@ -52,7 +49,7 @@ public final class FlowController {
     public static void showNextItem() {
         try {
             if (position == ids.length) {
-                ScreenController.instance.dispatch((byte) 5, (Command) null, (Displayable) null);
+                ScreenController.instance.dispatch((byte) 5, null, null);
                 UiController.selectItems(ids, (byte) 5);
             } else {
                 final short currentInt = ids[position];
@@ -74,7 +71,7 @@ public final class FlowController {
                         lookup(currentInt, (byte) 1),
                         prefix
                                 + lookup(currentInt, (byte) 5));
-                ScreenController.instance.dispatch((byte) 7, (Command) null, (Displayable) null);
+                ScreenController.instance.dispatch((byte) 7, null, null);
             }
         } catch (final Throwable t) {
             Log.error("FCBI", t);
@@ -94,16 +91,11 @@ public final class FlowController {
                 final short verifyId = ids[position - 1];
                 final AccountForm verifyObj = (AccountForm) values
                         .get(ids[position - 1] + "_" + 0);
-                byte code = (byte) 0;
-                code = (byte) (code | 2);
-                final byte[] tlvUser = Bytes.appendTagged(code,
+                final byte[] tlvUser = Bytes.appendTagged((byte) 2,
                         RecordStorage
                                 .getString((short) (2000 + verifyObj.accountId)),
                         null);
-                code = (byte) 0;
-                code = (byte) (code | 3);
-
-                final byte[] tlvPwd = Bytes.appendTagged(code, RecordStorage
+                final byte[] tlvPwd = Bytes.appendTagged((byte) 3, RecordStorage
                         .getString((short) (3000 + verifyObj.accountId)), tlvUser);
                 final String serverExpected = lookup(ids[position - 1], (byte) 3);
                 if (!Session2.verify(verifyId, tlvPwd, serverExpected)) {
@@ -122,7 +114,7 @@ public final class FlowController {
             }
             if (position == ids.length) {
                 if (quickMode) {
-                    ScreenController.instance.dispatch((byte) 5, (Command) null, (Displayable) null);
+                    ScreenController.instance.dispatch((byte) 5, null, null);
                     UiController.selectItems(ids, (byte) 5);
                 } else if (!Session2.canFinish()) {
                     ScreenController.instance.setTitleAndText(
@@ -164,7 +156,7 @@ public final class FlowController {
     }
 
     public static void removeItem(final short id) {
-        ScreenController.instance.dispatch((byte) 11, (Command) null, (Displayable) null);
+        ScreenController.instance.dispatch((byte) 11, null, null);
         UiController.selectItemByCode(id, (byte) 11);
         values.remove(id + "_" + 0);
     }

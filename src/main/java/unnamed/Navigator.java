@@ -1,8 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-
 public final class Navigator {
    /**
     * Indexes outside this table give an empty string.
@@ -17,7 +14,7 @@ public final class Navigator {
    private static byte[] moduleTitleCodes = new byte[]{29, 6};
 
    public static String textForIndex(int index) {
-      return index >= 0 && index < textCodes.length ? TextResources.getText((short)textCodes[index]) : "";
+      return index >= 0 && index < textCodes.length ? TextResources.getText(textCodes[index]) : "";
    }
 
    /**
@@ -77,7 +74,7 @@ public final class Navigator {
          for(index = (byte)(count - 1); index >= 0; --index) {
             // Modules rejected by Session2.isAvailable are left out of the menu.
             if (Session2.isAvailable(Integer.toString(moduleCodes[order[1][index]]))) {
-               UiController.appendListItemFromPath(TextResources.getText((short)moduleTitleCodes[order[1][index]]), moduleCodes[order[1][index]], moduleIcons[order[1][index]]);
+               UiController.appendListItemFromPath(TextResources.getText(moduleTitleCodes[order[1][index]]), moduleCodes[order[1][index]], moduleIcons[order[1][index]]);
             }
          }
 
@@ -110,16 +107,13 @@ public final class Navigator {
       // Records the module's last-use time in seconds, which orders the module menu.
       RecordStorage.saveInt((short)(module + 100), (int)(System.currentTimeMillis() / 1000L));
       Session2.reset();
-      ScreenController controller;
       // With no active request, the module list opens with this module selected; otherwise state 0
       // opens with item 39 selected.
       if (!RequestStore.isActive()) {
-         controller = ScreenController.instance;
-         controller.dispatch((byte)6, (Command)null, (Displayable)null);
+         ScreenController.instance.dispatch((byte)6, null, null);
          UiController.selectItemByCode(module, (byte)6);
       } else {
-         controller = ScreenController.instance;
-         controller.dispatch((byte)0, (Command)null, (Displayable)null);
+         ScreenController.instance.dispatch((byte)0, null, null);
          UiController.selectItemByCode(39, (byte)0);
       }
    }
@@ -141,8 +135,7 @@ public final class Navigator {
    }
 
    public static void showMessage(short code) {
-      ScreenController controller = ScreenController.instance;
-      controller.dispatch((byte)12, (Command)null, (Displayable)null);
+      ScreenController.instance.dispatch((byte)12, null, null);
       UiController.selectItemByCode(code, (byte)12);
    }
 }

@@ -164,19 +164,15 @@ public final class ScreenController extends UiController implements CommandListe
                     // Back returns to the main menu and reselects the item that opened this
                     // screen, key 8. Modes 11, 12, 4, 5, 6 and 9 do the same with their own keys.
                     if (state.commandKey == 16) {
-                    	int mask = 0;
-                        dispatch((byte)mask, null, null);
-                    	byte value = (byte)0;
-                        selectItemByCode(8, value);
+                        dispatch((byte)0, null, null);
+                        selectItemByCode(8, (byte)0);
                     } else {
                         if (state.selectedKey == 83) {
-                        	byte mask = 12;
-                            dispatch((byte)mask, null, null);
+                            dispatch((byte)12, null, null);
                         }
 
                         if (state.selectedKey == 43) {
-                        	byte mask = 11;
-                            dispatch((byte)mask, null, null);
+                            dispatch((byte)11, null, null);
                         }
                     }
                 }
@@ -190,10 +186,8 @@ public final class ScreenController extends UiController implements CommandListe
                     addCommandWithType((short)16, 2);
                 } else {
                     if (state.commandKey == 16) {
-                    	int mask = 1;
-                        dispatch((byte)mask, null, null);
-                    	byte value = (byte)1;
-                        selectItemByCode(43, value);
+                        dispatch((byte)1, null, null);
+                        selectItemByCode(43, (byte)1);
                     } else {
                         short value = state.selectedKey;
                         // Cache key is "<id>_0", so selectedKey 5 gives "5_0". Each service builds
@@ -209,8 +203,7 @@ public final class ScreenController extends UiController implements CommandListe
                         }
 
                         screen.newAccount = true;
-                        byte mask = 1;
-                    	screen.dispatch(mask, null, null);
+                    	screen.dispatch((byte)1, null, null);
                     }
 
                 }
@@ -224,10 +217,8 @@ public final class ScreenController extends UiController implements CommandListe
                     addCommandWithType((short)16, 2);
                 } else {
                     if (state.commandKey == 16) {
-                    	int mask = 1;
-                        dispatch((byte)mask, null, null);
-                    	byte value = (byte)1;
-                        selectItemByCode(83, value);
+                        dispatch((byte)1, null, null);
+                        selectItemByCode(83, (byte)1);
                     } else {
                         Navigator.openScreen(state.selectedKey);
                     }
@@ -343,15 +334,12 @@ public final class ScreenController extends UiController implements CommandListe
                     if (state.commandKey == 82) {
                         RecordStorage.saveInt((short)30, ((ChoiceGroup)getItem(1)).getSelectedIndex());
                         RecordStorage.saveString((short)14, getTextFieldValue(2));
-                    	byte value = (byte)10;
-                        dispatch((byte)value, null, null);
+                        dispatch((byte)10, null, null);
                     }
 
                     if (state.commandKey == 16) {
-                    	int mask = 0;
-                        dispatch((byte)mask, null, null);
-                    	byte value = (byte)0;
-                        selectItemByCode(7, value);
+                        dispatch((byte)0, null, null);
+                        selectItemByCode(7, (byte)0);
                     }
 
                 }
@@ -381,16 +369,13 @@ public final class ScreenController extends UiController implements CommandListe
                         byte[] data = Bytes.appendTagged((byte)12, "1", null);
                         Session2.verify((short)0, data, Integer.toString(0));
 
-                        short value = (short)7;
                         // Mode 8 later reselects menu item 7 from selectedId.
-                        selectedId = value;
-                    	int mask = 8;
-                        dispatch((byte)mask, null, null);
+                        selectedId = 7;
+                        dispatch((byte)8, null, null);
                     }
 
                     if (state.commandKey == 16) {
-                    	byte value = (byte)4;
-                        dispatch((byte)value, null, null);
+                        dispatch((byte)4, null, null);
                     }
 
                 }
@@ -413,13 +398,10 @@ public final class ScreenController extends UiController implements CommandListe
                 } else {
                     if (state.commandKey == 15) {
                         Session2.reset();
-                    	int mask = 0;
-                        dispatch((byte)mask, null, null);
+                        dispatch((byte)0, null, null);
                     } else if (state.commandKey == 16) {
-                    	byte value = (byte)0;
-                        dispatch((byte)value, null, null);
-                        value = (byte)0;
-                        selectItemByCode(43, value);
+                        dispatch((byte)0, null, null);
+                        selectItemByCode(43, (byte)0);
                     } else {
                         // A null result means nothing is ticked, and the screen stays with an
                         // alert.
@@ -463,13 +445,10 @@ public final class ScreenController extends UiController implements CommandListe
                 } else {
                     if (state.commandKey == 15) {
                         Session2.reset();
-                    	int mask = 0;
-                        dispatch((byte)mask, null, null);
+                        dispatch((byte)0, null, null);
                     } else if (state.commandKey == 16) {
-                    	byte value = (byte)0;
-                        dispatch((byte)value, null, null);
-                        value = (byte)0;
-                        selectItemByCode(44, value);
+                        dispatch((byte)0, null, null);
+                        selectItemByCode(44, (byte)0);
                     } else {
                         Navigator.openScreenMode(state.selectedKey, (byte)3);
                     }
@@ -517,11 +496,9 @@ public final class ScreenController extends UiController implements CommandListe
                     }
 
                     if (state.commandKey == 66) {
-                    	int mask = 0;
-                        dispatch((byte)mask, null, null);
-                    	byte val = (byte)2;
+                        dispatch((byte)0, null, null);
                         // Cancel returns to the main menu with the exit item, key 2, selected.
-                        selectItemByCode(val, (byte)0);
+                        selectItemByCode(2, (byte)0);
                     }
 
                 }
@@ -586,8 +563,7 @@ public final class ScreenController extends UiController implements CommandListe
      */
     public final void setMode(byte type) {
         mode3 = type;
-    	byte value = (byte)2;
-        dispatch(value, null, null);
+        dispatch((byte)2, null, null);
     }
 
     public final void setSavedCode(byte code, UiController parent) {
@@ -602,19 +578,19 @@ public final class ScreenController extends UiController implements CommandListe
     }
 
     public final boolean openCoded(byte pageId, byte code, UiController parent, byte labelId) {
-        return openPage(pageId, code, parent, TextResources.getText((short)labelId));
+        return openPage(pageId, code, parent, TextResources.getText(labelId));
     }
 
     public final boolean openPage(byte pageId, byte code, UiController parent, String message) {
         // The prompt is shown only while the stored string for pageId is empty and the same page
         // was not just shown. Setting currentPage stops the prompt from reopening when the caller
         // re-enters after confirmation.
-        if (currentPage != pageId && RecordStorage.getString((short)pageId).length() == 0) {
+        if (currentPage != pageId && RecordStorage.getString(pageId).length() == 0) {
             currentPage = pageId;
             setTitleAndText(TextResources.getText((short)35), message);
             setSavedCode(code, parent);
             // Lets the alert's checkbox store its value under this page id.
-            selectedId = (short)pageId;
+            selectedId = pageId;
             setMode((byte)2);
             return true;
         } else {

@@ -2,9 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-
 import ui.Base;
 
 /**
@@ -81,7 +78,7 @@ public final class Session2 implements Runnable {
         } else if (RequestStore.isActive()) {
             FlowController.start(RequestStore.getIds(), false);
         } else {
-            ScreenController.instance.dispatch((byte) 5, (Command) null, (Displayable) null);
+            ScreenController.instance.dispatch((byte) 5, null, null);
         }
     }
 
@@ -93,7 +90,7 @@ public final class Session2 implements Runnable {
      * Services are chosen: the actions list while there is no content, else the send screen.
      */
     public static void finish() {
-        ScreenController.instance.dispatch((byte) (data == null ? 6 : 8), (Command) null, (Displayable) null);
+        ScreenController.instance.dispatch((byte) (data == null ? 6 : 8), null, null);
     }
 
     /**

@@ -42,11 +42,10 @@ public class UiController {
      * Assumes current is a TextBox; any other displayable throws ClassCastException.
      */
     public static String getTextBoxText() {
-        final String s = "";
         if (UiController.current != null) {
             return ((TextBox)UiController.current).getString();
         }
-        return s;
+        return "";
     }
     
     public static Displayable getCurrentDisplayable() {
@@ -200,13 +199,7 @@ public class UiController {
     }
     
     public static void appendListItem(final short n) {
-        final String text;
-        final String s = text = TextResources.getText(n);
-        final short n2 = n;
-        final String s2 = text;
-        final Image image = null;
-        final String s3 = s2;
-        appendImageListItem(s, n2, image);
+        appendImageListItem(TextResources.getText(n), n, null);
     }
     
     public static void appendListItemWithImage(final short n, final String s) {
@@ -234,7 +227,7 @@ public class UiController {
     }
     
     public static void appendTextItem(final String s, final short n) {
-        appendImageListItem(s, n, (Image)null);
+        appendImageListItem(s, n, null);
     }
     
     /**
@@ -310,7 +303,7 @@ public class UiController {
                 // Commands are matched by identity against those registered here.
                 short n3 = (short)UiController.commands.size();
                 for (int n4 = 0; n4 < UiController.commands.size(); ++n4) {
-                    if (command == (Command)UiController.commands.elementAt(n4)) {
+                    if (command == UiController.commands.elementAt(n4)) {
                         n3 = (short)n4;
                         n4 = UiController.commands.size() + 1;
                     }
@@ -346,10 +339,10 @@ public class UiController {
                         selectionResult.selectedKeys = new short[n5];
                         short n6 = 0;
                         for (short n7 = 0; n7 < ((List)displayable).size(); ++n7) {
-                            if (array[(int)n7]) {
+                            if (array[n7]) {
                                 // Keys are collected in list order, and their count equals the
                                 // number of flags set.
-                                selectionResult.selectedKeys[(int)n6] = (short)Bytes.parseIntOrDefault((String)UiController.itemKeys.elementAt(n7));
+                                selectionResult.selectedKeys[n6] = (short)Bytes.parseIntOrDefault((String)UiController.itemKeys.elementAt(n7));
                                 ++n6;
                             }
                         }
@@ -404,7 +397,7 @@ public class UiController {
     
     public static void selectItems(final short[] array, final byte b) {
         for (int i = 0; i < array.length; ++i) {
-            selectItemByCode((int)array[i], b);
+            selectItemByCode(array[i], b);
         }
     }
     
