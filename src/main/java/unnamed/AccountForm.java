@@ -55,13 +55,13 @@ public final class AccountForm extends UiController implements CommandListener {
 
                     UiController.appendItem(new StringItem("", Bytes.replaceChar(Bytes.replaceChar(TextResources.getText((short) 48), '1',
                             (String) settings.get(accountId + "_" + 1)), '2', "http://"
-                            + (String) settings.get(accountId + "_" + 4))));
+                            + settings.get(accountId + "_" + 4))));
 
                     // Stored credentials live under 2000 + accountId (email) and 3000 + accountId
                     // (password), so account 7 uses 2007 and 3007. Text typed earlier wins over
                     // the stored value unless it is empty.
                     String e = RecordStorage.getString((short) (2000 + accountId));
-                    UiController.appendItem(new TextField(TextResources.getText((short) 23) + ((String) settings.get(accountId + "_" + 6)
+                    UiController.appendItem(new TextField(TextResources.getText((short) 23) + (settings.get(accountId + "_" + 6)
                             != null ? " (" + TextResources.getText((short) 25) + ")" : ""), (email.length() == 0 ? e : email), 255, TextField.ANY));
 
                     e = RecordStorage.getString((short) (3000 + accountId));
@@ -112,7 +112,7 @@ public final class AccountForm extends UiController implements CommandListener {
 
                         int i = email.indexOf("@");
                         int j = email.indexOf(".", i);
-                        if (email.length() > 0 && ((String) settings.get(accountId + "_" + 6)) != null
+                        if (email.length() > 0 && settings.get(accountId + "_" + 6) != null
                                 && (i == -1 || j == -1 || j >= email.length() - 1 || i <= 0 || j <= i + 1)) {
                             Base.showAlert(TextResources.getText((short) 84));
 
@@ -157,7 +157,7 @@ public final class AccountForm extends UiController implements CommandListener {
             // show(this).
             if (id == 2 && cs) {
 
-                if (Bytes.openUrl("http://" + (String) settings.get(accountId + "_" + 4))) {
+                if (Bytes.openUrl("http://" + settings.get(accountId + "_" + 4))) {
                     dispatch((byte) 1, null, null);
                 } else {
                     ScreenController.instance.showInfo((byte) 1, this, Bytes.replaceChar(TextResources.getText((short) 37), '1', (String) settings.get(accountId + "_" + 4)));

@@ -9,7 +9,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import ui.Base;
 
@@ -206,7 +205,7 @@ public final class Bytes
 	public static boolean openUrl(final String url)
 	{
 		// true only means the request was passed on without an exception.
-		try { ((MIDlet) Base.midlet).platformRequest(url); return true; } catch (final Exception e) { Log.warn("FFOU", e); return false; }
+		try { Base.midlet.platformRequest(url); return true; } catch (final Exception e) { Log.warn("FFOU", e); return false; }
 	}
 	
 	public static String currentDateTime()

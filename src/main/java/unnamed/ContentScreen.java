@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -51,7 +50,7 @@ public final class ContentScreen extends UiController implements CommandListener
    }
 
    public final void onModeChanged(byte state) {
-      this.handle(state, (Command)null, (Displayable)null);
+      this.handle(state, null, null);
    }
 
    /**
@@ -59,14 +58,14 @@ public final class ContentScreen extends UiController implements CommandListener
     */
    public final void resetState() {
       this.exitOnBack = true;
-      this.handle((byte)1, (Command)null, (Displayable)null);
+      this.handle((byte)1, null, null);
    }
 
    /**
     * The payload is ignored; this always opens the editor on the stored draft.
     */
    public final void refresh(byte[] payload) {
-      this.handle((byte)3, (Command)null, (Displayable)null);
+      this.handle((byte)3, null, null);
    }
 
    // builds the screen for a state, or handles a command when state is -1
@@ -139,7 +138,7 @@ public final class ContentScreen extends UiController implements CommandListener
                   // shorter than the encoded form.
                   byte[] body = new byte[encoded.length - 2];
                   System.arraycopy(encoded, 2, body, 0, encoded.length - 2);
-                  Navigator.save(body, this.mode2, (byte[])null);
+                  Navigator.save(body, this.mode2, null);
                }
 
                if (this.selection.commandKey == 16) {
@@ -149,16 +148,16 @@ public final class ContentScreen extends UiController implements CommandListener
                }
 
                if (this.selection.commandKey == 88) {
-                  this.handle((byte)52, (Command)null, (Displayable)null);
+                  this.handle((byte)52, null, null);
                }
 
                if (this.selection.commandKey == 8) {
-                  this.handle((byte)1, (Command)null, (Displayable)null);
+                  this.handle((byte)1, null, null);
                }
 
                if (this.selection.commandKey == 87) {
                   RecordStorage.saveString((short)33, "");
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                }
 
                // listKey also serves as the list title text code; 91 opens templates and 92 opens
@@ -170,7 +169,7 @@ public final class ContentScreen extends UiController implements CommandListener
                   }
 
                   this.listKey = (byte)this.selection.commandKey;
-                  this.handle((byte)54, (Command)null, (Displayable)null);
+                  this.handle((byte)54, null, null);
                }
             }
          }
@@ -186,13 +185,13 @@ public final class ContentScreen extends UiController implements CommandListener
                // unless the module opened on this list.
                if (this.exitOnBack) {
                   this.closeStores();
-                  Navigator.showMessage((short)this.mode2);
+                  Navigator.showMessage(this.mode2);
                } else {
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                }
             } else if (this.selection.selectedKey == 85 || this.selection.selectedKey == 86) {
                this.signatureKey = this.selection.selectedKey;
-               this.handle((byte)51, (Command)null, (Displayable)null);
+               this.handle((byte)51, null, null);
             }
          }
 
@@ -200,16 +199,16 @@ public final class ContentScreen extends UiController implements CommandListener
             if (building) {
                // The text box edits record 31 or 32, chosen by the signature key, up to 8000
                // characters.
-               UiController.setCurrentDisplayable(new TextBox(TextResources.getText(this.signatureKey), RecordStorage.getString((short)this.signatureRecordKey()), 8000, 0));
+               UiController.setCurrentDisplayable(new TextBox(TextResources.getText(this.signatureKey), RecordStorage.getString(this.signatureRecordKey()), 8000, 0));
                UiController.addCommandWithType((short)22, 4);
                UiController.addCommandWithType((short)16, 2);
             } else {
                if (this.selection.commandKey == 22) {
-                  RecordStorage.saveString((short)this.signatureRecordKey(), UiController.getTextBoxText());
+                  RecordStorage.saveString(this.signatureRecordKey(), UiController.getTextBoxText());
                }
 
                // After returning to the list, the edited signature is selected again.
-               this.handle((byte)1, (Command)null, (Displayable)null);
+               this.handle((byte)1, null, null);
                UiController.selectItemByCode(this.signatureKey, (byte)1);
             }
          }
@@ -221,13 +220,13 @@ public final class ContentScreen extends UiController implements CommandListener
                Vector records = this.historyStore.listRecords(labels, 30);
                // With no history there is nothing to show, so the editor opens instead.
                if (records.size() == 0) {
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                   return;
                }
 
                for(int index = 0; index < records.size(); ++index) {
                   int recordId = Bytes.parseIntOrDefault((String)records.elementAt(index));
-                  UiController.appendImageListItem((String)labels.get((String)records.elementAt(index)), recordId, (Image)null);
+                  UiController.appendImageListItem((String)labels.get(records.elementAt(index)), recordId, null);
                }
 
                UiController.addCommandWithType((short)16, 2);
@@ -235,7 +234,7 @@ public final class ContentScreen extends UiController implements CommandListener
                UiController.addCommandWithType((short)90, 8);
                UiController.addCommandWithType((short)13, 8);
             } else if (this.selection.commandKey == 16) {
-               this.handle((byte)3, (Command)null, (Displayable)null);
+               this.handle((byte)3, null, null);
             } else if (this.selection.selectedKey == -1) {
                UiController.resetSelectionPending();
             } else {
@@ -251,18 +250,18 @@ public final class ContentScreen extends UiController implements CommandListener
                   }
 
                   RecordStorage.saveString((short)33, text);
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                } else if (this.selection.commandKey == 90) {
                   RecordStorage.saveString((short)33, this.historyStore.readRecord(this.selection.selectedKey).substring(18));
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                } else if (this.selection.commandKey == 13) {
                   this.historyStore.deleteRecord(this.selection.selectedKey);
-                  this.handle((byte)52, (Command)null, (Displayable)null);
+                  this.handle((byte)52, null, null);
                } else {
                   // Any other command, such as the list selection itself, opens the single entry
                   // view.
                   this.selectedRecord = this.selection.selectedKey;
-                  this.handle((byte)53, (Command)null, (Displayable)null);
+                  this.handle((byte)53, null, null);
                }
             }
          }
@@ -278,7 +277,7 @@ public final class ContentScreen extends UiController implements CommandListener
                UiController.addCommandWithType((short)13, 8);
             } else {
                if (this.selection.commandKey == 16) {
-                  this.handle((byte)52, (Command)null, (Displayable)null);
+                  this.handle((byte)52, null, null);
                }
 
                if (this.selection.commandKey == 89) {
@@ -289,17 +288,17 @@ public final class ContentScreen extends UiController implements CommandListener
                   }
 
                   RecordStorage.saveString((short)33, text);
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                }
 
                if (this.selection.commandKey == 13) {
                   this.historyStore.deleteRecord(this.selectedRecord);
-                  this.handle((byte)52, (Command)null, (Displayable)null);
+                  this.handle((byte)52, null, null);
                }
 
                if (this.selection.commandKey == 90) {
                   RecordStorage.saveString((short)33, this.historyStore.readRecord(this.selectedRecord).substring(18));
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                }
             }
          }
@@ -313,8 +312,7 @@ public final class ContentScreen extends UiController implements CommandListener
                      return;
                   }
 
-                  ScreenController controller = ScreenController.instance;
-                  controller.currentPage = -1;
+                  ScreenController.instance.currentPage = -1;
                }
 
                UiController.setCurrentDisplayable(new List(TextResources.getText(this.listKey), 3));
@@ -338,7 +336,7 @@ public final class ContentScreen extends UiController implements CommandListener
                         }
                      }
 
-                     this.handle((byte)54, (Command)null, (Displayable)null);
+                     this.handle((byte)54, null, null);
                      return;
                   }
 
@@ -348,17 +346,17 @@ public final class ContentScreen extends UiController implements CommandListener
                      this.selectedRecord = -1;
                      this.entryText = "";
                      this.entryTitle = "";
-                     this.handle((byte)55, (Command)null, (Displayable)null);
+                     this.handle((byte)55, null, null);
                      return;
                   }
                }
 
                for(int index = 0; index < records.size(); ++index) {
                   int recordId = Bytes.parseIntOrDefault((String)records.elementAt(index));
-                  String entry = (String)labels.get((String)records.elementAt(index));
+                  String entry = (String)labels.get(records.elementAt(index));
                   // two-digit title length, then the title, then the text
                   int titleEnd = Bytes.parseIntOrDefault(entry.substring(0, 2)) + 2;
-                  UiController.appendImageListItem(entry.substring(2, titleEnd) + " - " + entry.substring(titleEnd), recordId, (Image)null);
+                  UiController.appendImageListItem(entry.substring(2, titleEnd) + " - " + entry.substring(titleEnd), recordId, null);
                }
 
                UiController.addCommandWithType((short)16, 2);
@@ -374,7 +372,7 @@ public final class ContentScreen extends UiController implements CommandListener
                }
             } else {
                if (this.selection.commandKey == 16) {
-                  this.handle((byte)3, (Command)null, (Displayable)null);
+                  this.handle((byte)3, null, null);
                   return;
                }
 
@@ -382,7 +380,7 @@ public final class ContentScreen extends UiController implements CommandListener
                   this.selectedRecord = -1;
                   this.entryText = "";
                   this.entryTitle = "";
-                  this.handle((byte)55, (Command)null, (Displayable)null);
+                  this.handle((byte)55, null, null);
                } else if (this.selection.selectedKey != -1) {
                   // The selected key is the record id given to appendImageListItem.
                   this.selectedRecord = this.selection.selectedKey;
@@ -398,20 +396,20 @@ public final class ContentScreen extends UiController implements CommandListener
                      }
 
                      RecordStorage.saveString((short)33, text);
-                     this.handle((byte)3, (Command)null, (Displayable)null);
+                     this.handle((byte)3, null, null);
                      // The same title and text are written back to the same record after the draft
                      // is updated.
                      this.activeStore.writeRecord(this.selectedRecord, -1, Bytes.stringToBytes(Bytes.padTwoDigits(this.entryTitle.length()) + this.entryTitle + this.entryText));
                   } else if (this.selection.commandKey == 90) {
                      RecordStorage.saveString((short)33, this.entryText);
-                     this.handle((byte)3, (Command)null, (Displayable)null);
+                     this.handle((byte)3, null, null);
                      this.activeStore.writeRecord(this.selectedRecord, -1, Bytes.stringToBytes(Bytes.padTwoDigits(this.entryTitle.length()) + this.entryTitle + this.entryText));
                   } else if (this.selection.commandKey == 13) {
                      this.activeStore.deleteRecord(this.selection.selectedKey);
-                     this.handle((byte)54, (Command)null, (Displayable)null);
+                     this.handle((byte)54, null, null);
                   } else {
                      // Any other command opens the entry for editing, starting with its title.
-                     this.handle((byte)55, (Command)null, (Displayable)null);
+                     this.handle((byte)55, null, null);
                   }
                }
             }
@@ -427,7 +425,7 @@ public final class ContentScreen extends UiController implements CommandListener
                UiController.addCommandWithType((short)16, 2);
             } else {
                if (this.selection.commandKey == 16) {
-                  this.handle((byte)54, (Command)null, (Displayable)null);
+                  this.handle((byte)54, null, null);
                   // Back returns to the list with the edited record selected again.
                   UiController.selectItemByCode(this.selectedRecord, (byte)54);
                }
@@ -440,7 +438,7 @@ public final class ContentScreen extends UiController implements CommandListener
                   }
 
                   this.entryTitle = UiController.getTextFieldValue(0);
-                  this.handle((byte)56, (Command)null, (Displayable)null);
+                  this.handle((byte)56, null, null);
                }
             }
          }
@@ -452,7 +450,7 @@ public final class ContentScreen extends UiController implements CommandListener
                UiController.addCommandWithType((short)16, 2);
             } else {
                if (this.selection.commandKey == 16) {
-                  this.handle((byte)55, (Command)null, (Displayable)null);
+                  this.handle((byte)55, null, null);
                }
 
                if (this.selection.commandKey == 22) {
@@ -466,7 +464,7 @@ public final class ContentScreen extends UiController implements CommandListener
                   // A selectedRecord of -1 is passed for a new entry; otherwise the existing
                   // record is overwritten.
                   this.activeStore.writeRecord(this.selectedRecord, -1, Bytes.stringToBytes(Bytes.padTwoDigits(this.entryTitle.length()) + this.entryTitle + this.entryText));
-                  this.handle((byte)54, (Command)null, (Displayable)null);
+                  this.handle((byte)54, null, null);
                }
             }
          }

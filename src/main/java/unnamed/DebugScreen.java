@@ -145,7 +145,7 @@ public final class DebugScreen extends UiController
 				} else if (state.commandKey == 16) {
 					navigate((byte) 54, null, null);
 					// Reselects the entry just viewed once the list is rebuilt.
-					UiController.selectItemByCode((int) selectedId, (byte) 54);
+					UiController.selectItemByCode(selectedId, (byte) 54);
 				}
 			}
 
@@ -229,7 +229,7 @@ public final class DebugScreen extends UiController
 					addCommandWithType((short) 16, 2);
 				} else {
 					navigate((byte) 57, null, null);
-					UiController.selectItemByCode((int) selectedId, (byte) 57);
+					UiController.selectItemByCode(selectedId, (byte) 57);
 				}
 			}
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import ui.Base;
 
@@ -70,8 +69,8 @@ public final class DeviceInfo {
                 // The seed is the full device report with the current time appended, so two runs
                 // on the same device give different seeds.
                 DeviceInfo.seed = new StringBuffer().append(getDeviceReport()).append(System.currentTimeMillis()).toString();
-                Owner owner;
-                (owner = new Owner()).update(DeviceInfo.seed.getBytes(), DeviceInfo.seed.length());
+                final Owner owner = new Owner();
+                owner.update(DeviceInfo.seed.getBytes(), DeviceInfo.seed.length());
                 // The digest is saved before flag 1, so a failure between the two leaves the flag
                 // unset and a new digest is made next time.
                 RecordStorage.saveString((short)2, owner.getDigest());
@@ -153,7 +152,7 @@ public final class DeviceInfo {
     private static String getAppProperty2(final String s) {
         String s2 = null;
         try {
-            s2 = ((MIDlet)Base.midlet).getAppProperty(s);
+            s2 = Base.midlet.getAppProperty(s);
         }
         catch (Throwable t) {}
         if (s2 == null) {

@@ -9,11 +9,10 @@ final class DigestState {
         buffer = new byte[64];
         count = new int[2];
         state = new int[4];
-        state[(byte)0] = 1732584193;
-        state[(byte)1] = -271733879;
-        state[(byte)2] = -1732584194;
-        state[(byte)3] = 271733878;
-        int[] count = this.count;
+        state[0] = 1732584193;
+        state[1] = -271733879;
+        state[2] = -1732584194;
+        state[3] = 271733878;
         this.count[1] = 0;
         count[0] = 0;
     }

@@ -6,8 +6,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpWorker implements Runnable {
 
@@ -74,8 +72,7 @@ public final class HttpWorker implements Runnable {
                             if ((requestMethod == "POST") && (requestBody != null)) {
                                 connection.setRequestProperty("Content-Length",
                                         Integer.toString(requestBody.length));
-                                outputStream = ((OutputConnection) connection)
-                                        .openOutputStream();
+                                outputStream = connection.openOutputStream();
                                 outputStream.write(requestBody);
                                 outputStream.flush();
                             }
@@ -91,8 +88,7 @@ public final class HttpWorker implements Runnable {
                                         responseLength = -1;
                                     }
                                     stage = 7;
-                                    inputStream = ((InputConnection) connection)
-                                            .openInputStream();
+                                    inputStream = connection.openInputStream();
                                     stage = 8;
                                     if (responseLength > 0) {
                                         int bytesReceived = 0;
@@ -171,7 +167,6 @@ public final class HttpWorker implements Runnable {
                     }
                     requestPending = false;
                 } else {
-                    Thread.currentThread();
                     Thread.sleep(250L);
                 }
             }
@@ -194,7 +189,6 @@ public final class HttpWorker implements Runnable {
 
     public final byte awaitResponse(final int maxWaitMs) {
         try {
-            Thread.currentThread();
             int sleepStep = 100;
             int maxIterations = (maxWaitMs / sleepStep);
             for (int i = 0; running && requestPending && i < maxIterations; i++) {

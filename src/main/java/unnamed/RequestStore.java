@@ -18,7 +18,7 @@ public final class RequestStore {
 	 */
 	public static void enqueue(byte messageType, byte[] payload, Vector items) {
 		String priceSbStr = new StringBuffer()
-			.append(Navigator.textForIndex((int) messageType))
+			.append(Navigator.textForIndex(messageType))
 			.append("->")
 			.toString();
 

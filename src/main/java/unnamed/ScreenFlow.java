@@ -72,7 +72,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
             while (offset < data.length) {
                 short length = (short) Bytes.readShort(data, offset + 1);
                 // Only the first tag 0 field is read; later ones are ignored.
-                if ((byte) 0 == data[offset]) {
+                if (0 == data[offset]) {
                     pageName = Bytes.fromUtfBytes(data, offset + 3, length);
                     break;
                 }
@@ -133,7 +133,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
     private void showState(byte mode, Command command, Displayable displayable) {
         // mode == -1: обработка команды текущего экрана
         boolean firstEntry = true;
-        if (mode == (byte) -1) {
+        if (mode == -1) {
             firstEntry = false;
             mode = UiController.getMode();
             // A null result means the event produced nothing to handle here.
@@ -147,7 +147,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
 
 
         try {
-            if (mode == (byte) 55) {
+            if (mode == 55) {
                 if (firstEntry) {
                     UiController.setCurrentDisplayable(new Form(TextResources.getText((short) 8)));
 
@@ -219,7 +219,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 }
             }
 
-            if (mode == (byte) 54) {
+            if (mode == 54) {
                 if (firstEntry) {
                     UiController.setCurrentDisplayable(new List(TextResources.getText((short) 8), List.IMPLICIT));
 
@@ -231,7 +231,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 } else {
                     // Command 16 leaves the flow; any list selection is handled by its item code.
                     if (state.commandKey == 16) {
-                        Navigator.showMessage((short) slot);
+                        Navigator.showMessage(slot);
                     } else if (state.selectedKey == 8) {
                         // показывает опции
                         showState((byte) 55, null, null);
@@ -244,7 +244,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 }
             }
 
-            if (mode == (byte) 3) {
+            if (mode == 3) {
                 if (firstEntry) {
                     // When openCoded returns true, the list is not built here.
                     if (ScreenController.instance.openCoded((byte) 15, (byte) 3, this, (byte) 33)) {
@@ -332,7 +332,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 }
             }
 
-            if (mode == (byte) 51) {
+            if (mode == 51) {
                 if (firstEntry) {
                     UiController.setCurrentDisplayable(new Form(TextResources.getText((short) 9)));
 
@@ -391,7 +391,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 }
             }
 
-            if (mode == (byte) 52) {
+            if (mode == 52) {
                 if (firstEntry) {
                     String message = TextResources.getText((short) 52);
                     // Every '1' character in text 52 is replaced by text 56.
@@ -452,7 +452,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 }
             }
 
-            if (mode == (byte) 53) {
+            if (mode == 53) {
                 if (firstEntry) {
                     // просмотр снимка
                     imageView = new ImageViewCanvas();

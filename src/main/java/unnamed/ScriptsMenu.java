@@ -35,7 +35,7 @@ public final class ScriptsMenu extends UiController implements CommandListener {
     public static void saveScripts(byte bot, byte[] script, Vector scripts) {
 
         // The name is the bot label plus "->" and the entry ids joined by commas.
-        String name = Navigator.textForIndex((int) bot) + "->";
+        String name = Navigator.textForIndex(bot) + "->";
 
         int i = 0;
         short id;
@@ -167,7 +167,7 @@ public final class ScriptsMenu extends UiController implements CommandListener {
     }
 
     public final void onModeChanged(byte id) {
-        dispatch(id, (Command) null, (Displayable) null);
+        dispatch(id, null, null);
     }
 
     private void dispatch(byte id, Command c, Displayable d) {
@@ -206,9 +206,9 @@ public final class ScriptsMenu extends UiController implements CommandListener {
                     UiController.addCommandWithType((short) 16, Command.BACK);
                 } else {
                     if (ms.commandKey == 44) {
-                        dispatch((byte) 72, (Command) null, (Displayable) null);
+                        dispatch((byte) 72, null, null);
                     } else if (ms.commandKey == 16) {
-                        ScreenController.instance.dispatch((byte) 0, (Command) null, (Displayable) null);
+                        ScreenController.instance.dispatch((byte) 0, null, null);
                         UiController.selectItemByCode(101, (byte) 0);
                     }
                 }
@@ -222,7 +222,7 @@ public final class ScriptsMenu extends UiController implements CommandListener {
                     UiController.addCommandWithType((short) 22, Command.OK);
                     UiController.addCommandWithType((short) 16, Command.BACK);
                 } else {
-                    dispatch((byte) 70, (Command) null, (Displayable) null);
+                    dispatch((byte) 70, null, null);
                 }
             }
 
@@ -235,7 +235,7 @@ public final class ScriptsMenu extends UiController implements CommandListener {
                     Navigator.showMenu(this);
                     UiController.addCommandWithType((short) 16, Command.BACK);
                 } else if (ms.commandKey == 16) {
-                    dispatch((byte) 70, (Command) null, (Displayable) null);
+                    dispatch((byte) 70, null, null);
                 } else {
                     Navigator.openScreenMode(ms.selectedKey, (byte) 70);
                 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -60,8 +59,7 @@ public final class SnapshotCapture implements Runnable {
 
 	private boolean attachVideo(Canvas canvas) {
 		try {
-			videoControl = (VideoControl) ((Controllable) player)
-				.getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 
 			if (canvas != null) {
 				// Mode 1 is USE_DIRECT_VIDEO. The view sits at 1,1, two pixels narrower than the
@@ -70,8 +68,8 @@ public final class SnapshotCapture implements Runnable {
 				videoControl.setDisplayLocation(1, 1);
 				SplashCanvas splashCanvas = (SplashCanvas) canvas;
 				videoControl.setDisplaySize(
-					((Displayable) canvas).getWidth() - 2,
-					((Displayable) canvas).getHeight()
+					canvas.getWidth() - 2,
+					canvas.getHeight()
 						- splashCanvas.font.getHeight());
 				videoControl.setVisible(true);
 			}
@@ -248,8 +246,6 @@ public final class SnapshotCapture implements Runnable {
 			SplashCanvas canvas = view;
 
 			try {
-				Thread.currentThread();
-
 				while (!canvas.fullScreenApplied) {
 					Thread.sleep(50L);
 				}
@@ -260,14 +256,13 @@ public final class SnapshotCapture implements Runnable {
 				image = takeSnapshot();
 			}
 
-			SnapshotCapture self = this;
 			try {
-				if (self.player != null) {
-					self.player.close();
+				if (player != null) {
+					player.close();
 				}
 			} catch (Throwable ignored) {
 			}
-			self.player = null;
+			player = null;
 		} catch (Throwable e) {
 			lastError = e.toString();
 			Log.error("CARU", e);

@@ -146,7 +146,7 @@ public final class TaskQueue {
      * Returns the title text key of the current queue.
      */
     public static short getCurrentQueueKey() {
-        return (short) queueTitleKeys[currentQueue];
+        return queueTitleKeys[currentQueue];
     }
 
     /**
@@ -242,8 +242,7 @@ public final class TaskQueue {
                 for (short qIdx = 0; qIdx < 3; ++qIdx) {
                     if (TaskQueue.queues[qIdx].size() > 0) {
                         ++countOfEntries;
-                        byte lastIndex2 = (byte) qIdx;
-                        lastIndex = lastIndex2;
+                        lastIndex = (byte) qIdx;
                     }
                 }
                 // For example, sizes {0, 3, 0} give "1" and sizes {2, 3, 0} give "-1".
@@ -256,7 +255,7 @@ public final class TaskQueue {
                         // Row keys are queue indices, which FlowController2 mode 40 reads back as
                         // the selected key.
                         UiController.appendListItemFromPath(
-                            TextResources.getText((short) queueTitleKeys[i])
+                            TextResources.getText(queueTitleKeys[i])
                                 + " (" + TaskQueue.queues[i].size() + ")",
                             i, statusCodes[i]
                         );
@@ -286,8 +285,7 @@ public final class TaskQueue {
             }
             if (operation == OP_LIST_ITEMS) {
                 for (i = 0; i < TaskQueue.queues[TaskQueue.currentQueue].size(); ++i) {
-                    Session item;
-                    item = (Session) TaskQueue.queues[TaskQueue.currentQueue].elementAt(i);
+                    Session item = (Session) TaskQueue.queues[TaskQueue.currentQueue].elementAt(i);
                     // Every listed session gets its changed flag set.
                     item.changed = true;
                     // The row key is item.position, the same value that OP_FIND_ITEM and OP_REMOVE
