@@ -220,12 +220,12 @@ public final class Session2 implements Runnable {
             task.setState((byte) 100);
             task.mode = 1;
             task.setLevel((byte) 1);
-            TaskQueue.moveToRetry(task);
+            TaskQueue.moveToSent(task);
         } else {
             task.mode = 2;
             task.setLevel((byte) 2);
             task.label = reason;
-            TaskQueue.moveToDone(task);
+            TaskQueue.moveToFailed(task);
         }
         FlowController2.handleTask(task);
     }

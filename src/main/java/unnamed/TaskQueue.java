@@ -4,11 +4,11 @@ import java.util.Vector;
 
 /**
  * In-memory task queue manager.
- * Manages three queues: 0=inbox, 1=outbox, 2=archive.
+ * Manages three queues: 0=sending, 1=sent, 2=not sent.
  * All operations are serialized through one synchronized handler.
  */
 public final class TaskQueue {
-    /** Maximum entries kept in the outbox and archive queues. */
+    /** Maximum entries kept in the sent and not sent queues. */
     private static byte maxEntries = 10;
 
     /** Localization keys for queue section headers (used by FlowController2). */
@@ -150,7 +150,7 @@ public final class TaskQueue {
     }
 
     /**
-     * Adds a task to the inbox, or to the archive when stored flag 34 is set.
+     * Adds a task to the sending queue, or to the not sent queue when stored flag 34 is set.
      * Initializes the queue system if needed.
      */
     public static void enqueue(Session task) {
@@ -165,7 +165,7 @@ public final class TaskQueue {
     // ==================== Processing Operations ====================
 
     /**
-     * Returns true if the inbox queue has any entries.
+     * Returns true if the sending queue has any entries.
      */
     public static boolean hasFirstQueueItems() {
         String result = (String) TaskQueue.handleOp(TaskQueue.OP_HAS_FIRST, null);
@@ -173,7 +173,7 @@ public final class TaskQueue {
     }
 
     /**
-     * Takes the next task from the inbox that was not taken yet.
+     * Takes the next task from the sending queue that was not taken yet.
      * Marks it as taken and resets its mode and level to 0.
      *
      * @return The task, or null if none available
@@ -183,17 +183,17 @@ public final class TaskQueue {
     }
 
     /**
-     * Moves a task from inbox to archive and trims old entries.
+     * Moves a task from the sending queue to the not sent queue and trims old entries.
      */
-    public static void moveToDone(Session task) {
-        TaskQueue.handleOp(TaskQueue.OP_MOVE_TO_ARCHIVE, task);
+    public static void moveToFailed(Session task) {
+        TaskQueue.handleOp(TaskQueue.OP_MOVE_TO_FAILED, task);
     }
 
     /**
-     * Moves a task from inbox to outbox.
+     * Moves a task from the sending queue to the sent queue.
      */
-    public static void moveToRetry(Session task) {
-        TaskQueue.handleOp(TaskQueue.OP_MOVE_TO_OUTBOX, task);
+    public static void moveToSent(Session task) {
+        TaskQueue.handleOp(TaskQueue.OP_MOVE_TO_SENT, task);
     }
 
     // ==================== Operation Dispatch ====================
@@ -214,8 +214,8 @@ public final class TaskQueue {
     private static final byte OP_FIND_ITEM = 9;
     private static final byte OP_FIRST_ITEM = 10;
     private static final byte OP_TAKE_NEXT = 11;
-    private static final byte OP_MOVE_TO_ARCHIVE = 12;
-    private static final byte OP_MOVE_TO_OUTBOX = 13;
+    private static final byte OP_MOVE_TO_FAILED = 12;
+    private static final byte OP_MOVE_TO_SENT = 13;
     private static final byte OP_INIT = 0;
     private static final byte OP_SET_ITEM_ID = 15;
 
@@ -343,7 +343,7 @@ public final class TaskQueue {
                     }
                 }
             }
-            if (operation == OP_MOVE_TO_ARCHIVE) {
+            if (operation == OP_MOVE_TO_FAILED) {
                 for (i = 0; i < TaskQueue.queues[0].size(); ++i) {
                     // Matched with equals. A task that is not in queue 0 leaves all queues
                     // unchanged.
@@ -362,14 +362,14 @@ public final class TaskQueue {
                     TaskQueue.changed = true;
                 }
             }
-            if (operation == OP_MOVE_TO_OUTBOX) {
+            if (operation == OP_MOVE_TO_SENT) {
                 for (i = 0; i < TaskQueue.queues[0].size(); ++i) {
                     if (TaskQueue.queues[0].elementAt(i).equals(data)) break;
                 }
                 if (i < TaskQueue.queues[0].size()) {
                     ((Session) data).clearData();
                     TaskQueue.queues[0].removeElementAt(i);
-                    // Same front insert and trim as for the archive.
+                    // Same front insert and trim as for the not sent queue.
                     TaskQueue.queues[1].insertElementAt(data, 0);
                     if (TaskQueue.queues[1].size() > maxEntries) {
                         TaskQueue.queues[1].removeElementAt(maxEntries);

@@ -31,12 +31,12 @@ public class StoresTest {
             tasks[i].position = 100 + i;
             TaskQueue.enqueue(tasks[i]);
         }
-        TaskQueue.moveToRetry(tasks[0]);
+        TaskQueue.moveToSent(tasks[0]);
         for (int i = 1; i < tasks.length; ++i) {
-            TaskQueue.moveToDone(tasks[i]);
+            TaskQueue.moveToFailed(tasks[i]);
         }
         // a task no longer waiting moves nowhere
-        TaskQueue.moveToDone(tasks[0]);
+        TaskQueue.moveToFailed(tasks[0]);
         assertEquals(-1, TaskQueue.getOnlyNonEmptyQueue());
         TaskQueue.setCurrentQueue((byte) 1);
         assertEquals(1, TaskQueue.getCurrentQueueSize());
