@@ -97,8 +97,8 @@ public final class FlowController {
                         null);
                 final byte[] tlvPwd = Bytes.appendTagged((byte) 3, RecordStorage
                         .getString((short) (3000 + verifyObj.accountId)), tlvUser);
-                final String serverExpected = lookup(ids[position - 1], (byte) 3);
-                if (!Session2.verify(verifyId, tlvPwd, serverExpected)) {
+                final String serviceKinds = lookup(ids[position - 1], (byte) 3);
+                if (!Session2.addService(verifyId, tlvPwd, serviceKinds)) {
                     Session2.reset();
                     ScreenController.instance.setTitleAndText(
                             TextResources.getText((short) 4),

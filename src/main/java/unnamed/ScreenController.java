@@ -367,7 +367,7 @@ public final class ScreenController extends UiController implements CommandListe
                         Session2.submit((byte)0, Bytes.stringToBytes(
                         		new StringBuffer().append(RecordStorage.getInt((short)30)).append("\n").append(RecordStorage.getString((short)14)).append("\n").append(newSrv).toString()), null);
                         byte[] data = Bytes.appendTagged((byte)12, "1", null);
-                        Session2.verify((short)0, data, Integer.toString(0));
+                        Session2.addService((short)0, data, Integer.toString(0));
 
                         // Mode 8 later reselects menu item 7 from selectedId.
                         selectedId = 7;
@@ -466,7 +466,7 @@ public final class ScreenController extends UiController implements CommandListe
                     }
 
                     currentPage = -1;
-                    Session2.clear();
+                    Session2.enqueue();
                     // Returns to the main menu. Item 39 is selected while a request is active, and
                     // otherwise the item saved in selectedId.
                     if (!RequestStore.isActive()) {

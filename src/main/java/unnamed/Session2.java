@@ -31,7 +31,7 @@ public final class Session2 implements Runnable {
      * Adds service id with its login fields. False, and nothing added, when the service takes
      * nothing in common with the content or the services already chosen.
      */
-    public static boolean verify(final short id, final byte[] loginFields, final String serviceKinds) {
+    public static boolean addService(final short id, final byte[] loginFields, final String serviceKinds) {
         if (!isAvailable(serviceKinds)) {
             return false;
         }
@@ -96,7 +96,7 @@ public final class Session2 implements Runnable {
     /**
      * Queues the upload for the sender; all but feedback are kept for the repeat item 39.
      */
-    public static void clear() {
+    public static void enqueue() {
         final Session task = new Session();
         task.kind = kind;
         task.data = data;
