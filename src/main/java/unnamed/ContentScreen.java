@@ -20,7 +20,7 @@ import ui.Base;
  */
 public final class ContentScreen extends UiController implements CommandListener, Screen {
    private SelectionResult selection = null;
-   private byte mode2;
+   private byte module;
    private byte listKey;
    private boolean exitOnBack = false;
    private short signatureKey;
@@ -46,7 +46,7 @@ public final class ContentScreen extends UiController implements CommandListener
    }
 
    public final void setMode(byte mode) {
-      this.mode2 = mode;
+      this.module = mode;
    }
 
    public final void onModeChanged(byte state) {
@@ -138,13 +138,13 @@ public final class ContentScreen extends UiController implements CommandListener
                   // shorter than the encoded form.
                   byte[] body = new byte[encoded.length - 2];
                   System.arraycopy(encoded, 2, body, 0, encoded.length - 2);
-                  Navigator.save(body, this.mode2, null);
+                  Navigator.save(body, this.module, null);
                }
 
                if (this.selection.commandKey == 16) {
                   // Stores are closed before leaving the module.
                   this.closeStores();
-                  Navigator.enterState(this.mode2);
+                  Navigator.enterState(this.module);
                }
 
                if (this.selection.commandKey == 88) {
@@ -185,7 +185,7 @@ public final class ContentScreen extends UiController implements CommandListener
                // unless the module opened on this list.
                if (this.exitOnBack) {
                   this.closeStores();
-                  Navigator.showMessage(this.mode2);
+                  Navigator.showMessage(this.module);
                } else {
                   this.handle((byte)3, null, null);
                }

@@ -149,7 +149,7 @@ public final class DeviceInfo {
      * A missing attribute, or any failure reading it, is reported as the string "null", never as
      * null.
      */
-    private static String getAppProperty2(final String s) {
+    private static String getAppProperty(final String s) {
         String s2 = null;
         try {
             s2 = Base.midlet.getAppProperty(s);
@@ -219,7 +219,7 @@ public final class DeviceInfo {
                 try {
                     switch (i) {
                         case 14: {
-                            s3 = getAppProperty2("Distribution");
+                            s3 = getAppProperty("Distribution");
                             break;
                         }
                         case 1: {
@@ -231,7 +231,7 @@ public final class DeviceInfo {
                             break;
                         }
                         case 17: {
-                            s3 = getAppProperty2("Sign");
+                            s3 = getAppProperty("Sign");
                             break;
                         }
                         case 3: {

@@ -17,24 +17,24 @@ public final class RequestStore {
 	 * payload, int item count, then 6 bytes per item with the id in the first 2.
 	 */
 	public static void enqueue(byte messageType, byte[] payload, Vector items) {
-		String priceSbStr = new StringBuffer()
+		String label = new StringBuffer()
 			.append(Navigator.textForIndex(messageType))
 			.append("->")
 			.toString();
 
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			priceSbStr = new StringBuffer()
-				.append(priceSbStr)
+			label = new StringBuffer()
+				.append(label)
 				.append(FlowController.lookup(item.itemId, (byte) 1))
 				.append(",")
 				.toString();
 		}
 
 		// Remove trailing comma
-		priceSbStr = priceSbStr.substring(0, priceSbStr.length() - 1);
+		label = label.substring(0, label.length() - 1);
 		// With no items, the character removed is the '>' of "->".
-		byte[] bytes = Bytes.stringToBytes(priceSbStr);
+		byte[] bytes = Bytes.stringToBytes(label);
 
 		// Example: 10 text bytes, a 20-byte payload and 3 items give 2+10+4+1+4+20+4+18 = 63
 		// bytes.

@@ -104,7 +104,7 @@ public final class SnapshotCapture implements Runnable {
 			String encoding = "encoding=";
 			String props = DeviceInfo.getSystemProperty("video.snapshot.encodings");
 			int space = props.indexOf(" ");
-			String spaceIndex = space == -1 ? props : props.substring(0, space);
+			String firstEncoding = space == -1 ? props : props.substring(0, space);
 			// Uses jpg only when the device lists jpg but not jpeg.
 			String format = props != null
 				&& props.indexOf("jpeg") == -1
@@ -132,7 +132,7 @@ public final class SnapshotCapture implements Runnable {
 				&& new StringBuffer().append(props).append(" ").toString().indexOf(
 					new StringBuffer().append(settings).append(" ").toString()) == -1
 				&& props.indexOf("width") != -1) {
-				settings = spaceIndex;
+				settings = firstEncoding;
 			}
 
 			Log.info("CA" + label + prefix + 0 + settings);
@@ -171,11 +171,11 @@ public final class SnapshotCapture implements Runnable {
 				// Reference comparison: this attempt is skipped when settings already is the first
 				// listed entry.
 				if (snapshot == null
-					&& settings != spaceIndex
+					&& settings != firstEncoding
 					&& !(lastFailure instanceof SecurityException)) {
 					try {
-						Log.info("CA" + label + prefix + 3 + spaceIndex);
-						snapshot = videoControl.getSnapshot(spaceIndex);
+						Log.info("CA" + label + prefix + 3 + firstEncoding);
+						snapshot = videoControl.getSnapshot(firstEncoding);
 					} catch (Exception err4) {
 						snapshot = null;
 						Log.warn("CA" + label + prefix + 3, err4);
