@@ -45,7 +45,7 @@ public final class ContentScreen extends UiController implements CommandListener
       this.tagStore.closeStore();
    }
 
-   public final void setMode(byte mode) {
+   public final void setModule(byte mode) {
       this.module = mode;
    }
 
@@ -56,7 +56,7 @@ public final class ContentScreen extends UiController implements CommandListener
    /**
     * Marks that back from the signature list leaves the module instead of returning to the editor.
     */
-   public final void resetState() {
+   public final void openOptions() {
       this.exitOnBack = true;
       this.handle((byte)1, null, null);
    }
@@ -64,7 +64,7 @@ public final class ContentScreen extends UiController implements CommandListener
    /**
     * The payload is ignored; this always opens the editor on the stored draft.
     */
-   public final void refresh(byte[] payload) {
+   public final void openEditor(byte[] payload) {
       this.handle((byte)3, null, null);
    }
 
@@ -144,7 +144,7 @@ public final class ContentScreen extends UiController implements CommandListener
                if (this.selection.commandKey == 16) {
                   // Stores are closed before leaving the module.
                   this.closeStores();
-                  Navigator.enterState(this.module);
+                  Navigator.leaveModule(this.module);
                }
 
                if (this.selection.commandKey == 88) {
@@ -181,11 +181,11 @@ public final class ContentScreen extends UiController implements CommandListener
                UiController.appendListItem((short)86);
                UiController.addCommandWithType((short)16, 2);
             } else if (this.selection.commandKey == 16) {
-               // exitOnBack is only set by resetState, so back from here returns to the editor
+               // exitOnBack is only set by openOptions, so back from here returns to the editor
                // unless the module opened on this list.
                if (this.exitOnBack) {
                   this.closeStores();
-                  Navigator.showMessage(this.module);
+                  Navigator.showModules(this.module);
                } else {
                   this.handle((byte)3, null, null);
                }

@@ -60,7 +60,7 @@ public final class Navigator {
          byte index;
          for(index = 0; index < moduleCodes.length; ++index) {
             if (moduleCodes[index] != -1) {
-               // Last-use time in seconds, stored under 100 plus the code by enterState and save.
+               // Last-use time in seconds, stored under 100 plus the code by leaveModule and save.
                order[0][count] = RecordStorage.getInt((short)(100 + moduleCodes[index]));
                order[1][count] = index;
                ++count;
@@ -93,17 +93,17 @@ public final class Navigator {
          screen = new ScreenFlow();
       }
 
-      screen.setMode((byte)code);
-      // State 3 opens the editor directly; any other state goes through resetState.
+      screen.setModule((byte)code);
+      // State 3 opens the editor directly; any other state goes through openOptions.
       if (state == 3) {
-         screen.refresh(RequestStore.isActive() ? RequestStore.getPayload() : null);
+         screen.openEditor(RequestStore.isActive() ? RequestStore.getPayload() : null);
       } else {
-         screen.resetState();
+         screen.openOptions();
       }
 
    }
 
-   public static void enterState(byte module) {
+   public static void leaveModule(byte module) {
       // Records the module's last-use time in seconds, which orders the module menu.
       RecordStorage.saveInt((short)(module + 100), (int)(System.currentTimeMillis() / 1000L));
       Session2.reset();
@@ -121,7 +121,7 @@ public final class Navigator {
    public static void save(byte[] data, byte module, byte[] extra) {
       // Null data is treated as leaving the module without sending.
       if (data == null) {
-         enterState(module);
+         leaveModule(module);
       } else {
          RecordStorage.saveInt((short)(module + 100), (int)(System.currentTimeMillis() / 1000L));
          Session2.submit(module, data, extra);
@@ -134,7 +134,7 @@ public final class Navigator {
       openScreenMode(code, (byte)1);
    }
 
-   public static void showMessage(short code) {
+   public static void showModules(short code) {
       ScreenController.instance.dispatch((byte)12, null, null);
       UiController.selectItemByCode(code, (byte)12);
    }

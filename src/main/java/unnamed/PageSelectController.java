@@ -33,7 +33,7 @@ public final class PageSelectController extends UiController
 	private String selectedPage = null;
 	// загрузчик картинки.
 	private SnapshotCapture pageLoader;
-	/** открыт через resetState(): вместо возврата показывается меню. */
+	/** открыт через openOptions(): вместо возврата показывается меню. */
 	private boolean firstRun = false;
 	/** только выбрать размер и вернуть его, без загрузки. */
 	private boolean deferred = false;
@@ -42,9 +42,9 @@ public final class PageSelectController extends UiController
 	private byte returnTarget;
 
 	/**
-	 * Every Navigator.goBack call in this class returns to this target.
+	 * Every Navigator call in this class returns to this target.
 	 */
-	public final void setMode (byte target)
+	public final void setModule (byte target)
 	{
 		this.returnTarget = target;
 	}
@@ -62,7 +62,7 @@ public final class PageSelectController extends UiController
 	 * firstRun stays set, so leaving the settings or the size list goes back to this menu instead
 	 * of the return target.
 	 */
-	public final void resetState ()
+	public final void openOptions ()
 	{
 		this.firstRun = true;
 		this.goTo (SCREEN_MENU);
@@ -73,7 +73,7 @@ public final class PageSelectController extends UiController
 	 *
 	 * @param routeInfo данные маршрута или null.
 	 */
-	public final void refresh (byte[] routeInfo)
+	public final void openEditor (byte[] routeInfo)
 	{
 		// Cleared so that a size from an earlier call is never reused. When it stays null, the
 		// loading screen takes the first list entry.
@@ -290,7 +290,7 @@ public final class PageSelectController extends UiController
 				}
 				else if (this.state.commandKey == 16)
 				{
-					Navigator.showMessage ((short) this.returnTarget);
+					Navigator.showModules ((short) this.returnTarget);
 				}
 				else if (this.state.selectedKey == 8)
 				{
@@ -358,7 +358,7 @@ public final class PageSelectController extends UiController
 						}
 						else
 						{
-							Navigator.enterState (this.returnTarget);
+							Navigator.leaveModule (this.returnTarget);
 						}
 					}
 					else if (this.state.commandKey == 12)
@@ -592,7 +592,7 @@ public final class PageSelectController extends UiController
 							this.viewer.release();
 						}
 						this.viewer = null;
-						Navigator.enterState (this.returnTarget);
+						Navigator.leaveModule (this.returnTarget);
 						this.pageLoader = null;
 					}
 

@@ -7,15 +7,15 @@ public interface Screen {
     /**
      * The module code, which the screens pass back to Navigator when they leave or save.
      */
-    void setMode(byte mode);
+    void setModule(byte module);
 
     /**
      * Opens the module's editor; payload is the extra of the last upload, or null.
      */
-    void refresh(byte[] payload);
+    void openEditor(byte[] payload);
 
     /**
      * Opens the module's own options.
      */
-    void resetState();
+    void openOptions();
 }

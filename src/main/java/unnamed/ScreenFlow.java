@@ -45,12 +45,12 @@ public final class ScreenFlow extends UiController implements CommandListener, S
     /**
      * The slot is passed to Navigator when leaving, exiting or saving a snapshot.
      */
-    public final void setMode(byte slot) {
+    public final void setModule(byte slot) {
         this.slot = slot;
     }
 
     // открывает меню в режиме возврата
-    public final void resetState() {
+    public final void openOptions() {
         // Set before the menu is shown, so that leaving the options screen or the size list later
         // goes back to the menu instead of to Navigator.
         returning = true;
@@ -58,7 +58,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
     }
 
     // выбирает размер из записи или из настроек и начинает захват
-    public final void refresh(byte[] data) {
+    public final void openEditor(byte[] data) {
         // Cleared so a size from an earlier call is not reused; if the record has no tag 0 field
         // it stays null and capture falls back to the first listed size.
         selectedPage = null;
@@ -231,7 +231,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 } else {
                     // Command 16 leaves the flow; any list selection is handled by its item code.
                     if (state.commandKey == 16) {
-                        Navigator.showMessage(slot);
+                        Navigator.showModules(slot);
                     } else if (state.selectedKey == 8) {
                         // показывает опции
                         showState((byte) 55, null, null);
@@ -287,7 +287,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                             showState((byte) 54, null, null);
                             UiController.selectItemByCode(9, (byte) 54);
                         } else {
-                            Navigator.enterState(slot);
+                            Navigator.leaveModule(slot);
                         }
                     } else if (state.commandKey == 12) {
                         // форма нового размера
@@ -436,7 +436,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                                 showState((byte) 53, null, null);
                             } else {
                                 // The saved record holds selectedPage under tag 0, the same layout
-                                // loadRecord reads back.
+                                // openEditor reads back.
                                 Navigator.save(loader.image, slot, Bytes.appendTagged((byte) 0, selectedPage, null));
 
                                 loader = null;
@@ -485,7 +485,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                         imageView.release();
                         imageView = null;
 
-                        Navigator.enterState(slot);
+                        Navigator.leaveModule(slot);
                         loader = null;
                     }
                     // Commands 96 and 97 swap with each other: 97 turns scaling on and offers 96,
