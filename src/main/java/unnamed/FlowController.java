@@ -105,7 +105,7 @@ public final class FlowController {
                             TextResources.getText((short) 55));
                     ScreenController.instance.setSavedCode((byte) 5,
                             ScreenController.instance);
-                    ScreenController.instance.setMode((byte) 1);
+                    ScreenController.instance.showAlert((byte) 1);
                     return;
                 }
             }
@@ -122,7 +122,7 @@ public final class FlowController {
                             TextResources.getText((short) 54));
                     ScreenController.instance.setSavedCode((byte) 5,
                             ScreenController.instance);
-                    ScreenController.instance.setMode((byte) 1);
+                    ScreenController.instance.showAlert((byte) 1);
                 } else {
                     Session2.finish();
                 }

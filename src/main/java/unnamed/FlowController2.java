@@ -32,7 +32,7 @@ public final class FlowController2 extends UiController implements CommandListen
   /**
    * Replaces the single instance, so handleTask only refreshes screens of the newest controller.
    */
-  public static void resetState() {
+  public static void show() {
     FlowController2 fc = instance = new FlowController2();
     fc.switchScreen((byte) 40, null, null);
   }

@@ -25,16 +25,16 @@ public final class ScreenController extends UiController implements CommandListe
      * Index of the next stored message to show. It starts at 0 and moves forward one message per
      * return to the main menu.
      */
-    private short itemIndex;
+    private short messageIndex;
     private String title;
     private String text;
     private byte savedCode;
-    private byte mode3;
+    private byte alertVariant;
     private UiController parent;
     private SelectionResult state;
     
     public ScreenController() {
-    	this.itemIndex = 0;
+    	this.messageIndex = 0;
     	this.currentPage = -1;
     	this.state = null;
     	instance = this;
@@ -124,7 +124,7 @@ public final class ScreenController extends UiController implements CommandListe
                     }
 
                     if (state.selectedKey == 31) {
-                    	FlowController2.resetState();
+                    	FlowController2.show();
                     }
 
                     if (state.selectedKey == 7) {
@@ -248,10 +248,10 @@ public final class ScreenController extends UiController implements CommandListe
                     setCurrentDisplayable(new Form(title));
                     appendItem(new StringItem("", text));
 
-                    // mode3 chooses the extras on this screen. 1 adds no checkbox, 2 adds a
+                    // alertVariant chooses the extras on this screen. 1 adds no checkbox, 2 adds a
                     // checkbox that marks the page as seen, and 3 adds a checkbox that drops the
                     // shown message.
-                    if (mode3 == 2) {
+                    if (alertVariant == 2) {
                         ChoiceGroup chgGrp = new ChoiceGroup("", 2);
                         chgGrp.append(TextResources.getText((short)34), null);
                         appendItem(chgGrp);
@@ -259,7 +259,7 @@ public final class ScreenController extends UiController implements CommandListe
 
                     // This must use the same condition as the event branch. Otherwise getItem(1)
                     // would find no ChoiceGroup.
-                    if (mode3 == 3 && !RecordStorage.hasValue((short)17)) {
+                    if (alertVariant == 3 && !RecordStorage.hasValue((short)17)) {
                         ChoiceGroup chgGrp = new ChoiceGroup("", 2);
                         chgGrp.append(TextResources.getText((short)13), null);
                         appendItem(chgGrp);
@@ -269,7 +269,7 @@ public final class ScreenController extends UiController implements CommandListe
                 } else {
                     // Item 0 is the text, so the checkbox is always item 1. The checkboxes are
                     // read on any event, before the command key is tested.
-                    if (mode3 == 2) {
+                    if (alertVariant == 2) {
                         ChoiceGroup chgGrp = (ChoiceGroup)getItem(1);
                         if (chgGrp.isSelected(0)) {
                             // Storing "O" under the page id makes its stored string non-empty, so
@@ -278,13 +278,13 @@ public final class ScreenController extends UiController implements CommandListe
                         }
                     }
 
-                    if (mode3 == 3 && !RecordStorage.hasValue((short)17)) {
+                    if (alertVariant == 3 && !RecordStorage.hasValue((short)17)) {
                         ChoiceGroup chgGrp = (ChoiceGroup)getItem(1);
                         if (chgGrp.isSelected(0)) {
                             // Drops the message just shown and steps the index back by one. The
                             // next message is then read at the same index.
                             Messages.remove(selectedId, null, null);
-                            --itemIndex;
+                            --messageIndex;
                         }
                     }
 
@@ -320,10 +320,10 @@ public final class ScreenController extends UiController implements CommandListe
                     chg.append(TextResources.getText((short)4), null);
                     chg.append(TextResources.getText((short)27), null);
                     chg.append(TextResources.getText((short)28), null);
-                    int netIdx = RecordStorage.getInt((short)30);
+                    int typeIndex = RecordStorage.getInt((short)30);
                     // The stored index must be between 0 and 2. Any other value throws, and the
                     // throw is caught and logged below.
-                    chg.setSelectedIndex(netIdx, true);
+                    chg.setSelectedIndex(typeIndex, true);
 
                     appendItem(chg);
                     appendItem(new TextField(TextResources.getText((short)25), 
@@ -354,9 +354,9 @@ public final class ScreenController extends UiController implements CommandListe
                     addCommandWithType((short)16, 2);
                 } else {
                     if (state.commandKey == 30) {
-                        String newSrv = getTextBoxText();
+                        String feedback = getTextBoxText();
                         // Empty text keeps the user on this screen and shows an alert.
-                        if (newSrv.length() == 0) {
+                        if (feedback.length() == 0) {
                         	Base.showAlert(TextResources.getText((short)49));
                             resetSelectionPending();
                             return;
@@ -365,7 +365,7 @@ public final class ScreenController extends UiController implements CommandListe
                         // Payload is "<choice index>\n<field 14>\n<text>". For example, index 1,
                         // "abc" and "hi" give "1\nabc\nhi".
                         Session2.submit((byte)0, Bytes.stringToBytes(
-                        		new StringBuffer().append(RecordStorage.getInt((short)30)).append("\n").append(RecordStorage.getString((short)14)).append("\n").append(newSrv).toString()), null);
+                        		new StringBuffer().append(RecordStorage.getInt((short)30)).append("\n").append(RecordStorage.getString((short)14)).append("\n").append(feedback).toString()), null);
                         byte[] data = Bytes.appendTagged((byte)12, "1", null);
                         Session2.addService((short)0, data, Integer.toString(0));
 
@@ -522,15 +522,15 @@ public final class ScreenController extends UiController implements CommandListe
     // Shows the next stored message, if there is one.
     private boolean showPendingMessageIfAny(byte mode) {
         // A null or empty result means no message is pending.
-        String message = Messages.remove(itemIndex, null, "");
+        String message = Messages.remove(messageIndex, null, "");
         if (message != null && message.length() > 0) {
             setTitleAndText(TextResources.getText((short)36), message);
             // Keeps the message index so that confirming mode 3 can drop this same message.
-            selectedId = itemIndex;
+            selectedId = messageIndex;
             // The alert returns to this mode, usually the main menu, once it is confirmed.
             setSavedCode(mode, this);
-            setMode((byte)3);
-            itemIndex++;
+            showAlert((byte)3);
+            messageIndex++;
             return true;
         }
         return false;
@@ -545,7 +545,7 @@ public final class ScreenController extends UiController implements CommandListe
      * calling this.
      */
     private void resetState() {
-        mode3 = -1;
+        alertVariant = -1;
         savedCode = -1;
         text = "";
         title = "";
@@ -561,8 +561,8 @@ public final class ScreenController extends UiController implements CommandListe
     /**
      * Stores the alert variant and shows alert screen 2 at once.
      */
-    public final void setMode(byte type) {
-        mode3 = type;
+    public final void showAlert(byte variant) {
+        alertVariant = variant;
         dispatch((byte)2, null, null);
     }
 
@@ -574,7 +574,7 @@ public final class ScreenController extends UiController implements CommandListe
     public final void showInfo(byte code, UiController parent, String message) {
         setTitleAndText(TextResources.getText((short)4), message);
         setSavedCode(code, parent);
-        setMode((byte)1);
+        showAlert((byte)1);
     }
 
     public final boolean openCoded(byte pageId, byte code, UiController parent, byte labelId) {
@@ -591,7 +591,7 @@ public final class ScreenController extends UiController implements CommandListe
             setSavedCode(code, parent);
             // Lets the alert's checkbox store its value under this page id.
             selectedId = pageId;
-            setMode((byte)2);
+            showAlert((byte)2);
             return true;
         } else {
             return false;
