@@ -91,7 +91,7 @@ public final class ContentScreen extends UiController implements CommandListener
          if (state == 3) {
             if (building) {
                // The editor is filled from the draft in record 33, up to 100000 characters.
-               UiController.setCurrentDisplayable(new TextBox(TextResources.getText((short)29), RecordStorage.getString((short)33), 100000, 0));
+               UiController.setCurrentDisplayable(new TextBox(TextResources.getText((short)29), RecordStorage.getString((short)33), 100000, TextField.ANY));
                UiController.addCommandWithType((short)30, 4);
                UiController.addCommandWithType((short)16, 2);
                // The history command is only offered when history has records.
@@ -176,7 +176,7 @@ public final class ContentScreen extends UiController implements CommandListener
 
          if (state == 1) {
             if (building) {
-               UiController.setCurrentDisplayable(new List(TextResources.getText((short)8), 3));
+               UiController.setCurrentDisplayable(new List(TextResources.getText((short)8), List.IMPLICIT));
                UiController.appendListItem((short)85);
                UiController.appendListItem((short)86);
                UiController.addCommandWithType((short)16, 2);
@@ -199,7 +199,7 @@ public final class ContentScreen extends UiController implements CommandListener
             if (building) {
                // The text box edits record 31 or 32, chosen by the signature key, up to 8000
                // characters.
-               UiController.setCurrentDisplayable(new TextBox(TextResources.getText(this.signatureKey), RecordStorage.getString(this.signatureRecordKey()), 8000, 0));
+               UiController.setCurrentDisplayable(new TextBox(TextResources.getText(this.signatureKey), RecordStorage.getString(this.signatureRecordKey()), 8000, TextField.ANY));
                UiController.addCommandWithType((short)22, 4);
                UiController.addCommandWithType((short)16, 2);
             } else {
@@ -215,7 +215,7 @@ public final class ContentScreen extends UiController implements CommandListener
 
          if (state == 52) {
             if (building) {
-               UiController.setCurrentDisplayable(new List(TextResources.getText((short)88), 3));
+               UiController.setCurrentDisplayable(new List(TextResources.getText((short)88), List.IMPLICIT));
                Hashtable labels = new Hashtable();
                Vector records = this.historyStore.listRecords(labels, 30);
                // With no history there is nothing to show, so the editor opens instead.
@@ -315,7 +315,7 @@ public final class ContentScreen extends UiController implements CommandListener
                   ScreenController.instance.currentPage = -1;
                }
 
-               UiController.setCurrentDisplayable(new List(TextResources.getText(this.listKey), 3));
+               UiController.setCurrentDisplayable(new List(TextResources.getText(this.listKey), List.IMPLICIT));
                Hashtable labels = new Hashtable();
                Vector records = this.activeStore.listRecords(labels, 30);
                if (records.size() == 0) {
@@ -420,7 +420,7 @@ public final class ContentScreen extends UiController implements CommandListener
                UiController.setCurrentDisplayable(new Form(TextResources.getText(this.listKey)));
                // The 30-character limit keeps the title length within the two digits of the record
                // prefix.
-               UiController.appendItem(new TextField(TextResources.getText((short)94), this.entryTitle, 30, 0));
+               UiController.appendItem(new TextField(TextResources.getText((short)94), this.entryTitle, 30, TextField.ANY));
                UiController.addCommandWithType((short)82, 4);
                UiController.addCommandWithType((short)16, 2);
             } else {
@@ -445,7 +445,7 @@ public final class ContentScreen extends UiController implements CommandListener
 
          if (state == 56) {
             if (building) {
-               UiController.setCurrentDisplayable(new TextBox(TextResources.getText((short)29), this.entryText, 8000, 0));
+               UiController.setCurrentDisplayable(new TextBox(TextResources.getText((short)29), this.entryText, 8000, TextField.ANY));
                UiController.addCommandWithType((short)22, 4);
                UiController.addCommandWithType((short)16, 2);
             } else {

@@ -50,7 +50,7 @@ public final class DebugScreen extends UiController
 		try {
 			if (mode == 3) {
 				if (fresh) {
-					setCurrentDisplayable(new List("Debug", 3));
+					setCurrentDisplayable(new List("Debug", List.IMPLICIT));
 					appendTextItem("Logs", (short) 54);
 					appendTextItem("RMS", (short) 56);
 					appendTextItem("Reset", (short) 58);
@@ -92,7 +92,7 @@ public final class DebugScreen extends UiController
 
 			if (mode == 54) {
 				if (fresh) {
-					setCurrentDisplayable(new List("", 3));
+					setCurrentDisplayable(new List("", List.IMPLICIT));
 					// Kept in a field because mode 55 parses the same export again to find the
 					// selected entry.
 					records = Log.exportLog(true);
@@ -152,10 +152,9 @@ public final class DebugScreen extends UiController
 			if (mode == 56) {
 				if (fresh) {
 					setCurrentDisplayable(new Form(""));
-					// Constraint 5 is TextField.DECIMAL. The two fields are the start and end of
-					// the id range, 0 and 100 by default.
-					appendItem(new TextField("", "0", 255, 5));
-					appendItem(new TextField("", "100", 255, 5));
+					// The two fields are the start and end of the id range, 0 and 100 by default.
+					appendItem(new TextField("", "0", 255, TextField.DECIMAL));
+					appendItem(new TextField("", "100", 255, TextField.DECIMAL));
 					addCommandWithType((short) 14, 4);
 					addCommandWithType((short) 16, 2);
 				} else if (state.commandKey == 14) {
@@ -172,7 +171,7 @@ public final class DebugScreen extends UiController
 
 			if (mode == 57) {
 				if (fresh) {
-					setCurrentDisplayable(new List("", 3));
+					setCurrentDisplayable(new List("", List.IMPLICIT));
 					for (int i = rangeStart; i < rangeEnd; i++) {
 						byte type = RecordStorage.getType((short) i);
 						// A type of -1 marks an id with no record, and that id is left out.
@@ -270,7 +269,7 @@ public final class DebugScreen extends UiController
 
 			if (mode == 61) {
 				if (fresh) {
-					setCurrentDisplayable(new List("", 3));
+					setCurrentDisplayable(new List("", List.IMPLICIT));
 					// Index 0 returns to the menu. Each other entry adds a command with its label
 					// and key, and pressing any added command removes it again.
 					appendTextItem(TextResources.getText((short) 16), (short) 0);

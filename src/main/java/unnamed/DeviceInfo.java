@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.TimeZone;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 import ui.Base;
@@ -46,12 +47,12 @@ public final class DeviceInfo {
         // unchanged.
         if (isVendor((byte)2)) {
             switch (n) {
-                case 3: {
-                    n = 8;
+                case Command.CANCEL: {
+                    n = Command.ITEM;
                     break;
                 }
-                case 4: {
-                    n = 6;
+                case Command.OK: {
+                    n = Command.STOP;
                     break;
                 }
             }
@@ -168,7 +169,7 @@ public final class DeviceInfo {
     public static String getSystemProperty(final String s) {
         String s2 = null;
         try {
-            s2 = System.getProperty(new StringBuffer().append((s.indexOf(46) == -1) ? "microedition." : "").append(s).toString());
+            s2 = System.getProperty(new StringBuffer().append((s.indexOf('.') == -1) ? "microedition." : "").append(s).toString());
         }
         catch (Throwable t) {}
         if (s2 == null) {

@@ -24,9 +24,9 @@ public final class ErrorForm implements CommandListener {
         // "A" then "B" the text is "1: B", a blank line, then "0: A".
         ErrorForm.message = new StringBuffer().append(ErrorForm.count).append(": ").append(s).append(" \n").append(" \n").append(ErrorForm.message).toString();
         (this.form = new Form("Error codes")).append(new StringItem("", ErrorForm.message));
-        this.ok = new Command("OK", 4, 1);
+        this.ok = new Command("OK", Command.OK, 1);
         this.form.addCommand(this.ok);
-        this.notShow = new Command("NotShow", 8, 2);
+        this.notShow = new Command("NotShow", Command.ITEM, 2);
         this.form.addCommand(this.notShow);
         // The counter is never reset, even when OK clears the text.
         ++ErrorForm.count;

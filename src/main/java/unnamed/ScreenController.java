@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -89,7 +90,7 @@ public final class ScreenController extends UiController implements CommandListe
                         currentPage = -1;
                     }
                     
-                    setCurrentDisplayable(new List(TextResources.getText((short)1), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)1), List.IMPLICIT));
                     
                     final String lastReport = RequestStore.load();
                     if (lastReport != null) {
@@ -156,7 +157,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Options menu
             if (mode == 1) {
                 if (init) {
-                    setCurrentDisplayable(new List(TextResources.getText((short)8), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)8), List.IMPLICIT));
                     appendListItemWithImage((short)83, "act");
                     appendListItemWithImage((short)43, "serv");
                     addCommandWithType((short)16, 2);
@@ -181,7 +182,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Service list opened from the options menu
             if (mode == 11) {
                 if (init) {
-                    setCurrentDisplayable(new List(TextResources.getText((short)43), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)43), List.IMPLICIT));
                     FlowController.prepareList(this);
                     addCommandWithType((short)16, 2);
                 } else {
@@ -212,7 +213,7 @@ public final class ScreenController extends UiController implements CommandListe
             // Action list opened from the options menu
             if (mode == 12) {
                 if (init) {
-                    setCurrentDisplayable(new List(TextResources.getText((short)83), 3));
+                    setCurrentDisplayable(new List(TextResources.getText((short)83), List.IMPLICIT));
                     Navigator.showMenu(this);
                     addCommandWithType((short)16, 2);
                 } else {
@@ -252,7 +253,7 @@ public final class ScreenController extends UiController implements CommandListe
                     // checkbox that marks the page as seen, and 3 adds a checkbox that drops the
                     // shown message.
                     if (alertVariant == 2) {
-                        ChoiceGroup chgGrp = new ChoiceGroup("", 2);
+                        ChoiceGroup chgGrp = new ChoiceGroup("", Choice.MULTIPLE);
                         chgGrp.append(TextResources.getText((short)34), null);
                         appendItem(chgGrp);
                     }
@@ -260,7 +261,7 @@ public final class ScreenController extends UiController implements CommandListe
                     // This must use the same condition as the event branch. Otherwise getItem(1)
                     // would find no ChoiceGroup.
                     if (alertVariant == 3 && !RecordStorage.hasValue((short)17)) {
-                        ChoiceGroup chgGrp = new ChoiceGroup("", 2);
+                        ChoiceGroup chgGrp = new ChoiceGroup("", Choice.MULTIPLE);
                         chgGrp.append(TextResources.getText((short)13), null);
                         appendItem(chgGrp);
                     }
@@ -316,7 +317,7 @@ public final class ScreenController extends UiController implements CommandListe
 
                     // Item order matters: 0 is the text, 1 is this choice and 2 is the address
                     // field. The save handler reads items 1 and 2 by position.
-                    ChoiceGroup chg = new ChoiceGroup(TextResources.getText((short)26), 4);
+                    ChoiceGroup chg = new ChoiceGroup(TextResources.getText((short)26), Choice.POPUP);
                     chg.append(TextResources.getText((short)4), null);
                     chg.append(TextResources.getText((short)27), null);
                     chg.append(TextResources.getText((short)28), null);

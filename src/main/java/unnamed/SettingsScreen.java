@@ -60,8 +60,7 @@ public final class SettingsScreen extends UiController
 								.append(index).append("_").append(4).toString()))
 							.toString());
 					UiController.appendItem(new StringItem("", result));
-					// Login and password persist under 2000+index and 3000+index. 65536 is
-					// TextField.PASSWORD.
+					// Login and password persist under 2000+index and 3000+index.
 					UiController.appendItem(new TextField(new StringBuffer()
 						.append(TextResources.getText((short) 23))
 						.append((String) settings.get(new StringBuffer()
@@ -71,11 +70,11 @@ public final class SettingsScreen extends UiController
 								.append(")").toString()
 							: "")
 						.toString(),
-						RecordStorage.getString((short) (2000 + index)), 255, 0));
+						RecordStorage.getString((short) (2000 + index)), 255, TextField.ANY));
 					UiController.appendItem(new TextField(
 						TextResources.getText((short) 24),
 						RecordStorage.getString((short) (3000 + index)),
-						255, 65536));
+						255, TextField.PASSWORD));
 					UiController.addCommandWithType((short) 22, 4);
 					if (optional) {
 						UiController.addCommandWithType((short) 16, 2);

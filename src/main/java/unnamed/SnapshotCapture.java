@@ -62,9 +62,9 @@ public final class SnapshotCapture implements Runnable {
 			videoControl = (VideoControl) player.getControl("VideoControl");
 
 			if (canvas != null) {
-				// Mode 1 is USE_DIRECT_VIDEO. The view sits at 1,1, two pixels narrower than the
-				// canvas and one font line shorter: 240x320 with a 20px font gives 238x300.
-				videoControl.initDisplayMode(1, canvas);
+				// The view sits at 1,1, two pixels narrower than the canvas and one font line shorter:
+				// 240x320 with a 20px font gives 238x300.
+				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
 				videoControl.setDisplayLocation(1, 1);
 				SplashCanvas splashCanvas = (SplashCanvas) canvas;
 				videoControl.setDisplaySize(

@@ -38,7 +38,7 @@ public final class SplashCanvas2 extends Canvas {
             // If the logo did not load, only the white background is drawn.
             if (this.logo != null) {
                Font font;
-               graphics.setFont(font = Font.getFont(0, 3, 0));
+               graphics.setFont(font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
                // The logo is centred vertically, then raised by one font line.
                int top = (height - this.logo.getHeight()) / 2 - font.getHeight();
                graphics.drawImage(this.logo, (width - this.logo.getWidth()) / 2, top, 0);

@@ -113,11 +113,11 @@ public class UiController {
     }
     
     public static void addCommand(final short n) {
-        addCommand(n, 8, false);
+        addCommand(n, Command.ITEM, false);
     }
     
     public static void registerHiddenCommand(final short n) {
-        addCommand(n, 8, true);
+        addCommand(n, Command.ITEM, true);
     }
     
     public static void addCommandWithType(final short n, final int n2) {
