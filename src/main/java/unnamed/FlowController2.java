@@ -25,7 +25,7 @@ public final class FlowController2 extends UiController implements CommandListen
    * Item id shown in mode 44. A value of -1 makes mode 44 resolve the item from the pending
    * selection key.
    */
-  private short selectedIndex;
+  private short shownItemId;
   
   private static FlowController2 instance = null;
 
@@ -85,7 +85,7 @@ public final class FlowController2 extends UiController implements CommandListen
         return;
       case 44:
         if (fc.currentTask != t) return;
-        MenuItem item = t.findItem(fc.selectedIndex);
+        MenuItem item = t.findItem(fc.shownItemId);
         if (item != null && item.consumeChanged()) {
           Command cmd = findCommand((short) 47);
           Displayable disp = getCurrentDisplayable();
@@ -312,7 +312,7 @@ public final class FlowController2 extends UiController implements CommandListen
             }
             if (pendingAction.selectedKey >= 1000) {
               // Tells mode 44 to take the item from the selection key.
-              selectedIndex = -1;
+              shownItemId = -1;
               switchScreen((byte) 44, null, null);
             }
           }
@@ -364,15 +364,15 @@ public final class FlowController2 extends UiController implements CommandListen
           MenuItem item;
           // For example, key 1004 gives item id 3. The id is kept so that refreshes rebuild the
           // same item.
-          if (selectedIndex == -1) {
+          if (shownItemId == -1) {
             item = t.findItem((short) (pendingAction.selectedKey - 1001));
             if (item == null) {
               resetSelectionPending();
               return;
             }
-            selectedIndex = item.itemId;
+            shownItemId = item.itemId;
           } else {
-            item = t.findItem(selectedIndex);
+            item = t.findItem(shownItemId);
           }
 
           // Reached when a remembered item has since left the task.
@@ -381,7 +381,7 @@ public final class FlowController2 extends UiController implements CommandListen
             return;
           }
           item.consumeChanged();
-          Form itemCard = new Form(FlowController.lookup(selectedIndex, (byte) 1));
+          Form itemCard = new Form(FlowController.lookup(shownItemId, (byte) 1));
           setCurrentDisplayable(itemCard);
           String details = prefix + TextResources.getText((short) 73) + ": " + TextResources.getText(TaskQueue.itemTitleKeys[item.state]) + " \n";
           if (item.state != 3) {
@@ -402,7 +402,7 @@ public final class FlowController2 extends UiController implements CommandListen
         } else if (pendingAction.commandKey == 16) {
           switchScreen((byte) 43, null, null);
           // Item rows are keyed 1001 + item id.
-          selectItemByCode(selectedIndex + 1001, (byte) 43);
+          selectItemByCode(shownItemId + 1001, (byte) 43);
         }
       }
 

@@ -36,17 +36,17 @@ public final class ScreenFlow extends UiController implements CommandListener, S
     // экраны открыты из меню, возврат идёт в меню
     private boolean returning = false;
 
-    // текущий номер ячейки
-    private byte slot;
+    // код модуля
+    private byte module;
 
     // просмотр полученного снимка
     private ImageViewCanvas imageView = null;
 
     /**
-     * The slot is passed to Navigator when leaving, exiting or saving a snapshot.
+     * The module is passed to Navigator when leaving, exiting or saving a snapshot.
      */
-    public final void setModule(byte slot) {
-        this.slot = slot;
+    public final void setModule(byte module) {
+        this.module = module;
     }
 
     // открывает меню в режиме возврата
@@ -231,7 +231,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                 } else {
                     // Command 16 leaves the flow; any list selection is handled by its item code.
                     if (state.commandKey == 16) {
-                        Navigator.showModules(slot);
+                        Navigator.showModules(module);
                     } else if (state.selectedKey == 8) {
                         // показывает опции
                         showState((byte) 55, null, null);
@@ -281,13 +281,13 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                     pageWidth = "";
 
                     // Command 16 returns to the menu in return mode, otherwise it leaves through
-                    // Navigator with the slot.
+                    // Navigator with the module.
                     if (state.commandKey == 16) {
                         if (returning) {
                             showState((byte) 54, null, null);
                             UiController.selectItemByCode(9, (byte) 54);
                         } else {
-                            Navigator.leaveModule(slot);
+                            Navigator.leaveModule(module);
                         }
                     } else if (state.commandKey == 12) {
                         // форма нового размера
@@ -437,7 +437,7 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                             } else {
                                 // The saved record holds selectedPage under tag 0, the same layout
                                 // openEditor reads back.
-                                Navigator.save(loader.image, slot, Bytes.appendTagged((byte) 0, selectedPage, null));
+                                Navigator.save(loader.image, module, Bytes.appendTagged((byte) 0, selectedPage, null));
 
                                 loader = null;
                             }
@@ -478,14 +478,14 @@ public final class ScreenFlow extends UiController implements CommandListener, S
                         imageView.release();
                         imageView = null;
 
-                        Navigator.save(loader.image, slot, Bytes.appendTagged((byte) 0, selectedPage, null));
+                        Navigator.save(loader.image, module, Bytes.appendTagged((byte) 0, selectedPage, null));
                         loader = null;
                     }
                     if (state.commandKey == 15) {
                         imageView.release();
                         imageView = null;
 
-                        Navigator.leaveModule(slot);
+                        Navigator.leaveModule(module);
                         loader = null;
                     }
                     // Commands 96 and 97 swap with each other: 97 turns scaling on and offers 96,
