@@ -79,7 +79,7 @@ public final class AccountForm extends UiController implements CommandListener {
                     if (ms.commandKey == 38) {
 
                         ScreenController.instance.currentPage = -1;
-                        // redirect may take over the flow, and then nothing more happens here.
+                        // openCoded may take over the flow, and then nothing more happens here.
                         if (ScreenController.instance.openCoded((byte) 22, (byte) 2, this, (byte) 50)) {
                             return;
                         }
@@ -152,9 +152,9 @@ public final class AccountForm extends UiController implements CommandListener {
 
             }
 
-            // Checks the host, and then either returns to the form or issues a request with a
-            // message about the host. This screen shows nothing itself, so it returns before
-            // show(this).
+            // Opens the service's site, and then either returns to the form or shows the address
+            // when the site cannot be opened. This screen shows nothing itself, so it returns
+            // before setCommandListener(this).
             if (id == 2 && cs) {
 
                 if (Bytes.openUrl("http://" + settings.get(accountId + "_" + 4))) {

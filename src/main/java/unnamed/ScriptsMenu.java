@@ -190,7 +190,7 @@ public final class ScriptsMenu extends UiController implements CommandListener {
 
                 if (cs) {
 
-                    // With an empty screen stack, redirect may take over. When it does, this
+                    // With an empty screen stack, openCoded may take over. When it does, this
                     // screen is not shown.
                     if (UiController.getPreviousMode() == -1 && (ScreenController.instance.openCoded((byte) 40, (byte) 70, this, (byte) 103))) {
                         return;
