@@ -138,27 +138,27 @@ public final class Log
 			
 			final byte[] bytes = text.getBytes();
 			// record: type, tag, level, time, component, text
-			final byte[] data3 = new byte[1 + 4 + 1 + 4 + component.length() + bytes.length];
+			final byte[] record = new byte[1 + 4 + 1 + 4 + component.length() + bytes.length];
 			byte position = 0;
-			data3[position++] = 101;
+			record[position++] = 101;
 			
 			// Time in seconds since the epoch.
 			final int time = (int) (System.currentTimeMillis() / 1000);
 			// Tags wrap to 0 after overflow instead of going negative.
 			if (++lastId < 0) lastId = 0;
 			final int tag = lastId;
-			Bytes.writeInt(tag, data3, position);
+			Bytes.writeInt(tag, record, position);
 			position += 4;
 			// The level sits at offset 5, where exportLog filters.
-			data3[position++] = (byte) level;
-			Bytes.writeInt(time, data3, position);
+			record[position++] = (byte) level;
+			Bytes.writeInt(time, record, position);
 			position += 4;
-			if (component.length() >= 2) System.arraycopy(component.getBytes(), 0, data3, position, 2);
+			if (component.length() >= 2) System.arraycopy(component.getBytes(), 0, record, position, 2);
 			position += 2;
-			System.arraycopy(bytes, 0, data3, position, bytes.length);
+			System.arraycopy(bytes, 0, record, position, bytes.length);
 			
 			index[0][count] = tag;
-			index[1][count] = store.addRecord(data3, 0, data3.length);
+			index[1][count] = store.addRecord(record, 0, record.length);
 			if (++count >= index[0].length) count = 0;
 			
 			System.out.println("L: " + tag + " " + level + " " + time + " " + component + " " + text);
