@@ -45,8 +45,8 @@ public final class ContentScreen extends UiController implements CommandListener
       this.tagStore.closeStore();
    }
 
-   public final void setModule(byte mode) {
-      this.module = mode;
+   public final void setModule(byte module) {
+      this.module = module;
    }
 
    public final void onModeChanged(byte state) {
